@@ -75,7 +75,7 @@ public class DownloadCleanupTask extends AsyncTask<Void, Void, Void> {
             for (File verticalDir : verticalDirs) {
                 // A failure on one marker does not stop the others.
                 try {
-                    FileUtils.b(new File(verticalDir, ".downloaded"));
+                    FileUtils.forceDelete(new File(verticalDir, ".downloaded"));
                 } catch (IOException e) {
                     // no biggie
                 }

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.applib.events;
+
+public class MIBIssueAvailableEvent
+{
+}

@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.applib.events;
+
+public class ToggleMenuItemVisibilityEvent
+{
+    public int visibility;
+}

@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class InternalLinkEvent
+{
+    public String mDestination;
+}

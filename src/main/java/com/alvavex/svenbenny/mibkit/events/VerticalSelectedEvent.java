@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class VerticalSelectedEvent
+{
+    public int mPosition;
+}
