@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
-import com.alvavex.svenbenny.applib.util.FulfillmentUtils;
+import com.alvavex.svenbenny.applib.utils.FulfillmentUtils;
 import com.alvavex.svenbenny.mibkit.interfaces.BookmarkListener;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.whitelabelapplication.alert.AlertActivityInfo;
