@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FulfillmentServer {
     public static final File DATA = new File(System.getProperty("fulfillment.data",
@@ -34,6 +36,8 @@ public class FulfillmentServer {
     private final File data;
     /** Each delivery report as "productId=…&mibId=…", in arrival order. */
     public final List<String> deliveries = Collections.synchronizedList(new ArrayList<>());
+    /** Per path, how many more requests to close unanswered (a network failure); tests set it. */
+    public final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     private FulfillmentServer(int port, File data) throws IOException {
         this.data = data;
@@ -59,6 +63,9 @@ public class FulfillmentServer {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
         try {
+            if (failures.computeIfPresent(path, (p, n) -> n > 0 ? n - 1 : null) != null) {
+                return;
+            }
             if (path.equals("/delivery") && exchange.getRequestMethod().equals("POST")) {
                 deliveries.add(uri.getQuery());
                 System.out.println("delivery reported: " + uri.getQuery());

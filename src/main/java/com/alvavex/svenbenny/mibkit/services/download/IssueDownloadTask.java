@@ -456,15 +456,15 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void>
                 downloadManager.remove(downloadId);
                 // On extraction failure the partly filled download directory is removed along with
                 // the system download.
-                FileUtils.d(new File(downloadDirectory));
+                FileUtils.deleteQuietly(new File(downloadDirectory));
                 service.onIssueError(url, cancelErrorCode);
                 return;
             }
-            catch (org.apache.commons.compress.archivers.a_2 | IOException e)
+            catch (org.apache.commons.compress.archivers.ArchiveException | IOException e)
             {
                 Logger.error("IssueDownloadTask", "Issue extraction failed", e);
                 downloadManager.remove(downloadId);
-                FileUtils.d(new File(downloadDirectory));
+                FileUtils.deleteQuietly(new File(downloadDirectory));
                 service.onIssueError(url, 5);
                 return;
             }
@@ -590,6 +590,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void>
             // This file's counted bytes are withdrawn so a retry can report from zero without
             // double counting.
             downloadedBytes -= lastBytes;
+            lastBytes = 0;
 
             // status 2 is retried up to five times before the error is kept
             if (statusCode_ == 2 && retryCount < 5)
