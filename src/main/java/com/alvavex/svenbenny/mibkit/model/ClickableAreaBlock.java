@@ -245,7 +245,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 						if (type == ClickableAreaType.INTERNAL) {
 							intent = new Intent(context, WebViewActivity.class);
 							intent.putExtras(
-									WebViewActivity.createExtras(uri.toString(), allowExternalBrowser));
+									WebViewActivity.buildArguments(uri.toString(), allowExternalBrowser));
 
 						} else {// ClickableAreaType.EXTERNAL
 							intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
