@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.utils;
 
 import android.os.Parcel;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,5 +71,34 @@ public class FileUtils2
         view.getLocationOnScreen(location);
         return screenX >= location[0] && screenX < location[0] + view.getWidth()
                 && screenY >= location[1] && screenY < location[1] + view.getHeight();
+    }
+
+    /**
+     * Hot zones of a tap on a page: the middle, or the left or right side
+     */
+    public static final int HOT_ZONE_MIDDLE = 0;
+    public static final int HOT_ZONE_LEFT = 1;
+    public static final int HOT_ZONE_RIGHT = 2;
+
+    /**
+     * Tells which hot zone a tap falls in. A side zone reaches from the screen edge to the margin
+     * (in pixels) inside the page's edge: it covers the border band beside a page narrower than the
+     * screen (none when the border is null), unless the page is shown compact, filling the screen
+     * width, where the margin is measured from the screen edges.
+     */
+    public static int computeHotZone(MotionEvent event, DisplayMetrics displayMetrics, float margin, IssueBorder border, boolean compact)
+    {
+        float left = margin;
+        float right = displayMetrics.widthPixels - margin;
+        if (border != null && !compact)
+        {
+            left += border.left;
+            right -= border.right;
+        }
+        if (event.getRawX() < left)
+            return HOT_ZONE_LEFT;
+        if (event.getRawX() >= right)
+            return HOT_ZONE_RIGHT;
+        return HOT_ZONE_MIDDLE;
     }
 }

@@ -290,7 +290,7 @@ public class DeckViewPager extends VerticalViewPager {
                         int hotZone = FileUtils2.computeHotZone(event, displayMetrics, hotZoneMargin, issueBorder, compact);
                         HotZoneEvent hotZoneEvent = new HotZoneEvent();
                         hotZoneEvent.mZone = hotZone;
-                        EventBus.a().e(hotZoneEvent);
+                        EventBus.getDefault().post(hotZoneEvent);
                         handled = true;
                     }
                 }
@@ -311,7 +311,7 @@ public class DeckViewPager extends VerticalViewPager {
             if (!tocMode)
             {
                 Logger.d(TAG, "longPress!");
-                EventBus.a().e(new LongPressEvent());
+                EventBus.getDefault().post(new LongPressEvent());
                 super.onLongPress(e);
             }
         }
@@ -331,7 +331,7 @@ public class DeckViewPager extends VerticalViewPager {
             DoubleTapEvent dte = new DoubleTapEvent();
             // Carries the position last passed to setVerticalPosition, -1 if it was never set.
             dte.mPosition = verticalPosition;
-            EventBus.a().e(dte);
+            EventBus.getDefault().post(dte);
             return true;
         }
 
@@ -464,7 +464,7 @@ public class DeckViewPager extends VerticalViewPager {
 
             // Schedules the next animation frame so computeScroll keeps being called until the
             // scroller finishes.
-            ViewCompat.d(DeckViewPager.this);
+            ViewCompat.postInvalidateOnAnimation(DeckViewPager.this);
         }
     }
 
@@ -494,7 +494,7 @@ public class DeckViewPager extends VerticalViewPager {
                     fakeDragBy((float) (getScrollY() - transitionScroller.getCurrY()));
                 }
                 // Requests another frame while the scroller still reports progress.
-                ViewCompat.d(DeckViewPager.this);
+                ViewCompat.postInvalidateOnAnimation(DeckViewPager.this);
             }
 
             if (transitionScroller.isFinished())
