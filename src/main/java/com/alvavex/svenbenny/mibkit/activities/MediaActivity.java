@@ -111,7 +111,7 @@ public class MediaActivity extends FragmentActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					boolean consumed = false;
 					// only touches outside the video view are handled here
-					if (FileUtils2.findViewUnderTouch(group, event, AlvaVexVideoView.class, 0) == null) {
+					if (FileUtils2.findTouchedView(group, event, AlvaVexVideoView.class, 0) == null) {
 						// Every touch outside the video is consumed, including ACTION_DOWN, so the
 						// rest of the gesture keeps coming to this listener and reaches the
 						// detector.
