@@ -211,7 +211,7 @@ public class BillingController implements Application.ActivityLifecycleCallbacks
                     if (info != null) {
                         // Details are keyed by the app product id; store entries with no matching
                         // product are dropped.
-                        output.b(info.getId(), p);
+                        output.put(info.getId(), p);
                     }
                 }
             }

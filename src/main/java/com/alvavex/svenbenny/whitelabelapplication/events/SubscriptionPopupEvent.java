@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.whitelabelapplication.events;
+
+/** Asks for the subscriptions popup. */
+public class SubscriptionPopupEvent {
+}
