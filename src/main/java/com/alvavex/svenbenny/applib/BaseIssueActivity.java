@@ -1354,13 +1354,13 @@ public abstract class BaseIssueActivity extends FragmentActivity
 
 					File issueXML = new File(path + File.separator + "issue.xml");
 					if (path == null) {
-						drawerLayout.e(Gravity.LEFT);
+						drawerLayout.closeDrawer(Gravity.LEFT);
 						Toast.makeText(BaseIssueActivity.this, "Issues not found,Download issues now...", Toast.LENGTH_LONG).show();
 					} else if (issueXML.exists()) {
 						openIssueAt(itemTriple.getSecond(), itemTriple.getThird());
 						drawerList.setItemChecked(position, true);
 					} else {
-						drawerLayout.e(Gravity.LEFT);
+						drawerLayout.closeDrawer(Gravity.LEFT);
 						Toast.makeText(BaseIssueActivity.this, "Issues not found,Download issues now...", Toast.LENGTH_LONG).show();
 					}
 				} else {

@@ -367,7 +367,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                         AnalyticsEvent event = new AnalyticsEvent();
                         event.mEventDescription = "Issue Delivered";
                         event.mParameters.put("issue", String.valueOf(mibId));
-                        EventBus.a().e(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
@@ -490,6 +490,10 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             // hasLiveWindow is set only when a demo asset exists.
             hasLiveWindow = true;
         }
+        // A readable current issue opens in the reader right away; nothing else reopens it.
+        if (issuePath != null && path.exists()) {
+            restoreIssue(false);
+        }
         // Without the fulfillment service the spinner is dismissed right away and the library is
         // opened with a warning, using the same CheckConfigState rules as handleLaunchState.
         if (FulfillmentUtils.isAvailable(this)) {
@@ -561,7 +565,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         useFacebook = resources.getBoolean(R.bool.use_fb);
         if(useFacebook) {
             Logger.w(TAG, "use_fb===" + useFacebook);
-            com.facebook.k.a(getApplicationContext());
+            com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
         }
         startScreen = resources.getString(R.string.brand_start_in);
         // Both receivers are registered here and unregistered in onDestroy; these two calls must
@@ -620,7 +624,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         if (AppController.getInstance().isActive()) {
             AppController.getInstance().activate();
         }
-        requestDataConsent().a(this::initCrashReporting, throwable -> Logger.e(TAG, "Unable to get consent", throwable));
+        requestDataConsent().subscribe(this::initCrashReporting, throwable -> Logger.e(TAG, "Unable to get consent", throwable));
     }
 
     /**
@@ -699,12 +703,12 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         if(issueFragmentTag.equals(fragmentTag)) {
             Logger.d(TAG, "Now Reading");
             // Pops the back stack back to the Now Reading entry, leaving it on top.
-            fragmentManager.a(issueFragmentTag, 0);
+            fragmentManager.popBackStack(issueFragmentTag, 0);
 
             //Turn the scrubber off
             ScrubberEvent event = new ScrubberEvent();
             event.mAction = "off";
-            EventBus.a().e(event);
+            EventBus.getDefault().post(event);
         } else {
             int color = getResources().getColor(R.color.solid_grey_40);
             if (actionBarBackground.getColor() != color) {
@@ -717,7 +721,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         }
 
         if (issuesTitle.equals(fragmentTag)) {
-            if (fragmentManager.a(issuesTitle) == null) {
+            if (fragmentManager.findFragmentByTag(issuesTitle) == null) {
                 issuesFragment = new SearchHostFragment();
                 if(!FulfillmentUtils.isAvailable(WhiteLabelActivity.this)) {
                     Toast.makeText(this, R.string.unable_to_fetch_appconfig, Toast.LENGTH_LONG).show();
@@ -730,9 +734,9 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 // a fresh one is added, so the page can reflect that no config is loaded.
                 if (!FulfillmentUtils.isAvailable(WhiteLabelActivity.this)) {
                     if (issuesFragment != null) {
-                        FragmentTransaction fragmentTransactiones = fragmentManager.a();
-                        fragmentTransactiones.a(issuesFragment);
-                        fragmentTransactiones.b();
+                        FragmentTransaction fragmentTransactiones = fragmentManager.beginTransaction();
+                        fragmentTransactiones.remove(issuesFragment);
+                        fragmentTransactiones.commit();
                     }
                     issuesFragment = new SearchHostFragment();
                     fragment = issuesFragment;
@@ -745,7 +749,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 }
             }
         } else if (favoritesTitle.equals(fragmentTag)) {
-            if (fragmentManager.a(favoritesTitle) == null) {
+            if (fragmentManager.findFragmentByTag(favoritesTitle) == null) {
                 if (favoritesFragment == null) {
                     favoritesFragment = new FavoritesFragment();
                 }
@@ -753,7 +757,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 addTag = fragmentTag;
             }
         } else if (myAccountTitle.equals(fragmentTag)) {
-            if (fragmentManager.a(myAccountTitle) == null) {
+            if (fragmentManager.findFragmentByTag(myAccountTitle) == null) {
                 if (myAccountFragment == null) {
                     myAccountFragment = new MyAccountFragment();
                 }
@@ -761,7 +765,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 addTag = fragmentTag;
             }
         } else if (liveTitle.equals(getLiveWindowTag2(fragmentTag))) {
-            if(fragmentManager.a(fragmentTag) == null) {
+            if(fragmentManager.findFragmentByTag(fragmentTag) == null) {
                 if(liveFragment == null) {
                     liveFragment = new LiveFragment();
                 }
@@ -769,12 +773,12 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 addTag = fragmentTag;
             }
         } else if (helpTitle.equals(fragmentTag)) {
-            if (fragmentManager.a(helpTitle) == null) {
+            if (fragmentManager.findFragmentByTag(helpTitle) == null) {
                 fragment = new HelpFragment();
                 addTag = fragmentTag;
             }
         } else if (aboutTitle.equals(fragmentTag)) {
-            if (fragmentManager.a(aboutTitle) == null) {
+            if (fragmentManager.findFragmentByTag(aboutTitle) == null) {
                 if (aboutFragment == null) {
                     aboutFragment = new AboutFragment();
                 }
@@ -782,7 +786,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 addTag = fragmentTag;
             }
         } else if(archiveTitle.equals(fragmentTag)) {
-            if (fragmentManager.a(archiveTitle) == null) {
+            if (fragmentManager.findFragmentByTag(archiveTitle) == null) {
                 if(archiveFragment == null) {
                     archiveFragment = new ArchiveListFragment();
                 }
@@ -795,31 +799,31 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             // Apart from archive, every screen first pops back to Now Reading, so only one screen
             // sits above it on the stack.
             if(!archiveTitle.equals(fragmentTag)) {
-                fragmentManager.a(issueFragmentTag, 0);
+                fragmentManager.popBackStack(issueFragmentTag, 0);
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             // Each live window gets its own fragment instance, tagged with its position
             if(liveTitle.equals(getLiveWindowTag2(fragmentTag))){
                 // The live fragment's tag is the window name plus the position, for example
                 // "Live2" for window 2, while the back stack entry uses only the name.
-                fragmentTransaction.a(R.id.content_frame, LiveFragment.newInstance(position, fragmentTag), addTag + position);
+                fragmentTransaction.add(R.id.content_frame, LiveFragment.newInstance(position, fragmentTag), addTag + position);
             }else{
-                fragmentTransaction.a(R.id.content_frame, fragment, addTag);
+                fragmentTransaction.add(R.id.content_frame, fragment, addTag);
             }
 
-            fragmentTransaction.a(addTag);
-            fragmentTransaction.b();
+            fragmentTransaction.addToBackStack(addTag);
+            fragmentTransaction.commit();
         }
 
         // A screen view is reported only when a new fragment was chosen.
         if(addTag!=null) {
             AnalyticsEvent analyticsEvent = new AnalyticsEvent();
             analyticsEvent.mScreenTag = addTag;
-            EventBus.a().e(analyticsEvent);
+            EventBus.getDefault().post(analyticsEvent);
         }
         // Closes the drawer after any selection.
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     private int myAccountPosition;
@@ -902,7 +906,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
 
         //Deactivate the Facebook SDK "Activity App Event" Logger to utilize Facebook Analytics
         if(useFacebook) {
-            AppEventsLogger.b(this);
+            AppEventsLogger.deactivateApp(this);
         }
     }
 
@@ -910,7 +914,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     protected void onResume() {
         //Activate the Facebook SDK "Activity App Event" Logger to utilize Facebook Analytics
         if(useFacebook) {
-            AppEventsLogger.a(this);
+            AppEventsLogger.activateApp(this);
         }
         super.onResume();
     }
@@ -925,7 +929,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if (drawerLayout.j(drawerList)) {
+        if (drawerLayout.isDrawerOpen(drawerList)) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
     }
@@ -1017,12 +1021,12 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                             Toast.makeText(getApplicationContext(), "Unable to find issue", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(TextUtils.isEmpty(productInfo.getMibPath()) || !(productInfo.getType() == 4)) {
+                        if(TextUtils.isEmpty(productInfo.getMibPath()) || !(productInfo.getIssueType() == 4)) {
                             IssuePreviewEvent previewEvent = new IssuePreviewEvent();
                             previewEvent.mProduct = productInfo;
                             previewEvent.mOnlyThisProduct = true;
                             openIssueAt(issuesTitle, 0);
-                            EventBus.a().f(previewEvent);
+                            EventBus.getDefault().postSticky(previewEvent);
                         } else {
                             //we have the mib already so try to load it
                             LoadNewMIBEvent loadEvent = new LoadNewMIBEvent();
@@ -1030,7 +1034,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                             loadEvent.mStartVerticalId = parts[2];
                             if(parts.length > 3)
                                 loadEvent.mStartBlockId = parts[3];
-                            EventBus.a().e(loadEvent);
+                            EventBus.getDefault().post(loadEvent);
                         }
                     }
                 } else {
@@ -1042,13 +1046,13 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                     previewEvent.mProduct.setType(0);
                     previewEvent.mOnlyThisProduct = true;
                     openIssueAt(issuesTitle, 0);
-                    EventBus.a().f(previewEvent);
+                    EventBus.getDefault().postSticky(previewEvent);
                 }
             }
 
             if("subscriptions".equalsIgnoreCase(type))  {
                 if("open".equalsIgnoreCase(action)) {
-                    EventBus.a().e(new SubscriptionPopupEvent());
+                    EventBus.getDefault().post(new SubscriptionPopupEvent());
                 } else {
                     IssuePreviewEvent previewEvent = new IssuePreviewEvent();
                     previewEvent.mProduct = new ProductInfo(getApplicationContext());
@@ -1062,7 +1066,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                     previewEvent.mProduct.setType(1);
                     previewEvent.mOnlyThisProduct = true;
                     openIssueAt(issuesTitle, 0);
-                    EventBus.a().f(previewEvent);
+                    EventBus.getDefault().postSticky(previewEvent);
                 }
             }
 
@@ -1160,7 +1164,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         AppConfig appConfig = fulfillmentService.getService().getAppConfig();
 
         if(appConfig != null) {
-            requestDataConsent().a(consent -> initAnalytics(appConfig, consent), throwable -> Logger.e(TAG, "Unable to get consent", throwable));
+            requestDataConsent().subscribe(consent -> initAnalytics(appConfig, consent), throwable -> Logger.e(TAG, "Unable to get consent", throwable));
             SharedPreferences sharedPrefs = getSharedPreferences(inclusivePreferencesName, MODE_PRIVATE);
 
             // The inclusive issue dialog is offered once per install, in store mode only; the flag
@@ -1302,7 +1306,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 parameters.put("price", price);
                 parameters.put("currency", event.mProduct.getCurrency());
                 analyticsEvent.mParameters = parameters;
-                EventBus.a().e(analyticsEvent);
+                EventBus.getDefault().post(analyticsEvent);
             }
         }
     }
