@@ -137,7 +137,7 @@ public class AppController {
 
         public void start() {
             File file = new File(FulfillmentService.getInstance().getIssuesPath() + product.getId() + ".mib");
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(product.getUrl() + ".mib"))
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(product.getUrl()))
                     .setTitle(product.getTitle())
                     .setDestinationUri(Uri.fromFile(file));
             long downloadId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);

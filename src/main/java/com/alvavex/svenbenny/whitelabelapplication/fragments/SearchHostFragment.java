@@ -176,8 +176,8 @@ public class SearchHostFragment extends Fragment implements ProductRepository {
         categories.addAll(event.categories);
         categoryChoices.clear();
         categoryChoices.add(getString(R.string.library_all_categories));
-        for (int i = 1; i <= categories.size(); i++) {
-            categoryChoices.add(getString(R.string.library_category, i));
+        for (Category category : categories) {
+            categoryChoices.add(category.getName());
         }
     }
 
