@@ -208,8 +208,7 @@ public abstract class BaseIssueActivity extends FragmentActivity
 	}
 
 	private void loadDemoIssue() {
-		getDemoAssetName();
-		openIssueAt(null, 0, null, null, null);
+		openIssueAt(getDemoIssuePath(), 0, null, null, null);
 	}
 
 	protected String getDemoIssuePath() {
@@ -1354,13 +1353,13 @@ public abstract class BaseIssueActivity extends FragmentActivity
 
 					File issueXML = new File(path + File.separator + "issue.xml");
 					if (path == null) {
-						drawerLayout.e(Gravity.LEFT);
+						drawerLayout.closeDrawer(Gravity.LEFT);
 						Toast.makeText(BaseIssueActivity.this, "Issues not found,Download issues now...", Toast.LENGTH_LONG).show();
 					} else if (issueXML.exists()) {
 						openIssueAt(itemTriple.getSecond(), itemTriple.getThird());
 						drawerList.setItemChecked(position, true);
 					} else {
-						drawerLayout.e(Gravity.LEFT);
+						drawerLayout.closeDrawer(Gravity.LEFT);
 						Toast.makeText(BaseIssueActivity.this, "Issues not found,Download issues now...", Toast.LENGTH_LONG).show();
 					}
 				} else {

@@ -1,0 +1,117 @@
+package com.alvavex.svenbenny.applib.fragments;
+
+import static org.junit.Assert.*;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.alvavex.svenbenny.applib.R;
+import com.alvavex.svenbenny.applib.events.MIBIssueAvailableEvent;
+import com.alvavex.svenbenny.applib.events.ToggleMenuItemVisibilityEvent;
+import com.alvavex.svenbenny.applib.events.UpdateShareEvent;
+import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent;
+import com.alvavex.svenbenny.mibkit.events.HotZoneEvent;
+import com.alvavex.svenbenny.mibkit.events.JumpEvent;
+import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
+import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
+import com.alvavex.svenbenny.mibkit.fragments.ReaderFragment;
+import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
+
+import de.greenrobot.event.EventBus;
+
+import fulfillmentserver.FulfillmentServer;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class IssueFragmentTest
+{
+    private static final String URL = "http://localhost:18089/issues/1001.mib";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<String> events = new ArrayList<>();
+
+    public void onEvent(ToggleMenuItemVisibilityEvent e) { events.add("menu " + e.visibility); }
+    public void onEvent(MIBIssueAvailableEvent e) { events.add("available"); }
+    public void onEvent(VerticalSelectedEvent e) { events.add("vertical " + e.mPosition); }
+    public void onEvent(UpdateShareEvent e) { events.add("share"); }
+    public void onEvent(SingleTapEvent e) { events.add("tap"); }
+    public void onEvent(AudioPlaylistEvent e) { events.add(e.mAction + " " + e.mMIBPath); }
+
+    @After
+    public void tearDown()
+    {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private static void post(Object event)
+    {
+        EventBus.getDefault().post(event);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static HotZoneEvent zone(int zone)
+    {
+        HotZoneEvent event = new HotZoneEvent();
+        event.mZone = zone;
+        return event;
+    }
+
+    @Test
+    public void opensTheIssueAtItsFirstVerticalAndTurnsIt() throws Exception
+    {
+        File issue = tmp.newFolder("1001");
+        FileUtils.copyDirectory(new File(FulfillmentServer.DATA, "issues/1001"), issue);
+        File xml = new File(issue, "issue.xml");
+        FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("<file ", "<playlist><track file='a.mp3'/></playlist><file "), "UTF-8");
+        EventBus.getDefault().register(this);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setContentView(R.layout.activity_main);
+        IssueFragment fragment = IssueFragment.newInstance(issue.getPath(), URL);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "reader").commitNow();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("[menu 4, menu 0, available, load " + issue + ", vertical 0, share]", events.toString());
+        assertEquals("1001", fragment.getIssue().getIssueId());
+        assertEquals(Map.of("issue", issue.getPath(), "MIBUrl", URL), activity.getSharedPreferences("com.alvavex.svenbenny.mibkit.ContentFragment", 0).getAll());
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        ReaderFragment first = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+        {
+            if (f instanceof ReaderFragment && f.getArguments().getInt("position") == 0)
+                first = (ReaderFragment) f;
+        }
+        DeckViewPager deck = (DeckViewPager) ((ViewGroup) first.getView()).getChildAt(0);
+        assertEquals(1, deck.getCount());
+        assertEquals(deck.getCurrentSlide().getHeight(), deck.getHeight());
+        assertTrue(((ViewGroup) deck.findViewById(0)).getChildAt(0) instanceof ImageView);
+
+        events.clear();
+        post(zone(0));
+        post(zone(2));
+        assertEquals("[tap, vertical 1, share]", events.toString());
+        assertEquals(1, activity.getSharedPreferences("StartingPosition", 0).getInt(issue.getPath(), -1));
+        JumpEvent jump = new JumpEvent();
+        jump.mPath = "/cover";
+        post(jump);
+        assertEquals(0, pager.getCurrentItem());
+    }
+}
