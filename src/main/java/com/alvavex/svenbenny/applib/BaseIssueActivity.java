@@ -208,8 +208,7 @@ public abstract class BaseIssueActivity extends FragmentActivity
 	}
 
 	private void loadDemoIssue() {
-		getDemoAssetName();
-		openIssueAt(null, 0, null, null, null);
+		openIssueAt(getDemoIssuePath(), 0, null, null, null);
 	}
 
 	protected String getDemoIssuePath() {

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ligonier.tabletalk.R;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
@@ -40,8 +41,8 @@ public class Start {
     static void services() {
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : List.of(FulfillmentService.class, FavoritesService.class, MIBDownloadService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    Robolectric.buildService(type).create().get().onBind(null));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                    new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(null));
         }
     }
 
@@ -83,8 +84,12 @@ public class Start {
         } else if (view instanceof WebView) {
             out.append("[web] ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            // Of the screens stacked in the content frame only the top one is seen.
+            for (int i = view.getId() == R.id.content_frame ? Math.max(0, group.getChildCount() - 1) : 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import org.ligonier.tabletalk.R;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhiteLabelActivityTest {
@@ -44,15 +45,17 @@ public class WhiteLabelActivityTest {
 
     @Before
     public void up() throws Exception {
+        // A fresh bus: subscribers that other test classes left registered would take the events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         server = FulfillmentServer.start(18089, FulfillmentServer.DATA);
         services();
+        FileUtils.copyDirectory(new File(FulfillmentServer.DATA, "issues/1001"), new File(issue));
     }
 
     @After
     public void down() {
         server.stop();
         controller.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     private FragmentManager fm() {
@@ -75,9 +78,8 @@ public class WhiteLabelActivityTest {
         assertTrue(await(() -> fm().findFragmentByTag("Library") != null || reader() != null, 5000));
     }
 
-    /** 1001 downloaded and the current issue of an earlier run. */
+    /** 1001 (downloaded by up) is the current issue of an earlier run. */
     private void stored() throws Exception {
-        FileUtils.copyDirectory(new File(FulfillmentServer.DATA, "issues/1001"), new File(issue));
         app.getSharedPreferences("com.alvavex.svenbenny.mibkit.ContentFragment", 0).edit().putString("issue", issue).commit();
         app.getSharedPreferences(WhiteLabelActivity.class.getName(), 0).edit().putBoolean("isFirstTime", true).commit();
     }
@@ -88,7 +90,7 @@ public class WhiteLabelActivityTest {
     }
 
     @Test
-    public void startWaitsForTheConfigThenOpensLibraryOrStoredIssue() throws Exception {
+    public void startWaitsForTheConfigThenOpensLibraryOrStoredIssueAndLibraryLink() throws Exception {
         controller = Robolectric.buildActivity(NoDemo.class).create();
         activity = controller.get();
         Dialog spinner = ShadowDialog.getLatestDialog();
@@ -108,6 +110,8 @@ public class WhiteLabelActivityTest {
         launch(WhiteLabelActivity.class, null);
         assertTrue(await(() -> reading("1001", 0), 5000));
         assertNull(fm().findFragmentByTag("Library"));
+        open("internal://library/open");
+        assertTrue(fm().findFragmentByTag("Library") instanceof SearchHostFragment);
     }
 
     @Test
@@ -132,28 +136,21 @@ public class WhiteLabelActivityTest {
     }
 
     @Test
-    public void internalLinksOpenLibraryPreviewIssueVerticalAndSubscriptions() throws Exception {
-        stored();
+    public void internalLinksOpenSubscriptionsPreviewAndIssueAtVertical() throws Exception {
         launch(WhiteLabelActivity.class, null);
         assertTrue(await(() -> AppController.getInstance().getProducts().findProduct(1001, 0) != null, 5000));
-        open("internal://library/open");
-        assertTrue(fm().findFragmentByTag("Library") instanceof SearchHostFragment);
+        open("internal://subscriptions/open");
+        assertNotNull(fm().findFragmentByTag("SubscriptionsPopup"));
         open("internal://issue/1002");
         ListView library = activity.findViewById(R.id.library_list);
         assertTrue(await(() -> library.getAdapter().getCount() == 1 && library.getAdapter().getItemId(0) == 1002, 5000));
         open("internal://issue/1001/story");
         assertTrue(await(() -> reading("1001", 1), 5000));
-        open("internal://subscriptions/open");
-        assertNotNull(fm().findFragmentByTag("SubscriptionsPopup"));
     }
 
     @Test
-    public void helpShowsTheDemoAboutLiveAndFavoritesTheirContent() throws Exception {
-        stored();
-        launch(WhiteLabelActivity.class, "internal://help/open");
-        assertTrue(await(() -> reading("demo", 0), 5000));
-        assertTrue(new File(app.getFilesDir(), "demo/demo/issue.xml").exists());
-
+    public void aboutLiveFavoritesAndHelpShowTheirContent() throws Exception {
+        launch(WhiteLabelActivity.class, null);
         activity.openIssueAt("About", 0);
         await(() -> false, 100);
         assertTrue(screen(activity).contains("Magazine\nVersion 1.0\n"));
@@ -168,5 +165,9 @@ public class WhiteLabelActivityTest {
         assertEquals("Spring story", favorites.getAdapter().getItem(0));
         favorites.performItemClick(null, 0, 0);
         assertTrue(await(() -> reading("1001", 1), 5000));
+
+        open("internal://help/open");
+        assertTrue(await(() -> reading("demo", 0), 5000));
+        assertTrue(new File(app.getFilesDir(), "demo/demo/issue.xml").exists());
     }
 }

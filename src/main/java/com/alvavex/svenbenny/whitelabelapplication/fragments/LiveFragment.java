@@ -32,7 +32,7 @@ public class LiveFragment extends Fragment {
         // Links followed inside the page stay in the web view.
         webView.setWebViewClient(new WebViewClient());
         for (AppConfig.LiveWindow window : FulfillmentService.getInstance().getAppConfig().getLiveWindowData()) {
-            if (window.getLiveWindowName().equals(getArguments().getString("name"))) {
+            if (getArguments().getString("name").equals(window.getLiveWindowName())) {
                 webView.loadUrl(window.getLiveWindowUrl());
             }
         }
