@@ -54,6 +54,7 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 	private MIBIssue issue;
 	private ViewPager pager;
 	private String pendingJump;
+	private boolean registering;
 	private int jumpVertical = -1;
 	private int jumpSlide;
 	private boolean downloadBound;
@@ -97,7 +98,9 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 		getActivity().getSharedPreferences("com.alvavex.svenbenny.mibkit.ContentFragment", Context.MODE_PRIVATE).edit()
 				.putString("issue", path).putString("MIBUrl", url).apply();
 		postMenuVisibility(View.INVISIBLE);
+		registering = true;
 		EventBus.getDefault().registerSticky(this);
+		registering = false;
 	}
 
 	@Override
@@ -198,7 +201,11 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 	}
 
 	public void onEventMainThread(JumpEvent event) {
-		EventBus.getDefault().removeStickyEvent(event);
+		// Only the sticky jump found on registering is taken off the bus: one posted later may be
+		// meant for the issue that replaces this one.
+		if (registering) {
+			EventBus.getDefault().removeStickyEvent(event);
+		}
 		if (issue == null) {
 			pendingJump = event.mPath;
 		} else {

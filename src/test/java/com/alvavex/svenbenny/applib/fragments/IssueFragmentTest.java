@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -82,7 +83,8 @@ public class IssueFragmentTest
         FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("<file ", "<playlist><track file='a.mp3'/></playlist><file "), "UTF-8");
         EventBus.getDefault().register(this);
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         activity.setContentView(R.layout.activity_main);
         IssueFragment fragment = IssueFragment.newInstance(issue.getPath(), URL);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "reader").commitNow();
@@ -113,5 +115,7 @@ public class IssueFragmentTest
         jump.mPath = "/cover";
         post(jump);
         assertEquals(0, pager.getCurrentItem());
+        controller.pause().stop().destroy();
+        EventBus.getDefault().unregister(this);
     }
 }
