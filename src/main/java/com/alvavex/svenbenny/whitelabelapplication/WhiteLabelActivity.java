@@ -360,7 +360,12 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                                         putInt(issueId, mibId).apply();
                             }
                         }
-                        final String root = uri.getPath();
+                        // Since Android 7 the uri is a content uri, not the file: the file is the
+                        // download's local uri.
+                        Cursor local = downManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                        local.moveToFirst();
+                        final String root = Uri.parse(local.getString(local.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+                        local.close();
                         decompressor.decompress(root, null);
 
                         //Track Issue Delivery

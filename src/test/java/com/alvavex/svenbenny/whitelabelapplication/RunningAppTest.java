@@ -72,23 +72,13 @@ public class RunningAppTest {
         }
     }
 
-    /**
-     * A device's DownloadManager: ids start at 1 (Robolectric's at 0, which the app reads as none),
-     * and a finished download is named by its file, as platforms before Android 7 did.
-     */
+    /** A device's DownloadManager: ids start at 1 (Robolectric's at 0, which the app reads as none). */
     @Implements(DownloadManager.class)
     public static class Device extends ShadowDownloadManager {
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
             long id = super.enqueue(request);
             return id > 0 ? id : super.enqueue(request);
-        }
-
-        @Implementation
-        protected Uri getUriForDownloadedFile(long id) {
-            DownloadManager.Request request = getRequest(id);
-            return request != null && shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL
-                    ? shadowOf(request).getDestination() : null;
         }
     }
 
