@@ -23,6 +23,13 @@ public class OmnitureTracker extends AnalyticsTracker {
 		Config.setContext(context);
 	}
 
+	/**
+	 * Adobe Mobile set up from the bundled asset ADBMobileConfig.json.
+	 */
+	protected OmnitureTracker(Context context) {
+		Config.setContext(context);
+	}
+
 	@Override
 	protected void trackScreen(String screen) {
 		Analytics.trackState(screen, null);

@@ -1,7 +1,9 @@
 package com.alvavex.svenbenny.mibkit.model;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
@@ -23,4 +25,23 @@ public abstract class AbstractBlockItem implements Parcelable
     }
 
     public abstract View createView(Context context);
+
+    /**
+     * Makes the view start the activity with the given arguments when it is clicked.
+     */
+    protected static View startsOnClick(View view, final Class<?> activity, final Bundle arguments)
+    {
+        view.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Intent intent = new Intent(v.getContext(), activity);
+                intent.putExtras(arguments);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                v.getContext().startActivity(intent);
+            }
+        });
+        return view;
+    }
 }

@@ -1,7 +1,6 @@
 package com.alvavex.svenbenny.mibkit.model;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -123,20 +122,8 @@ public class MediaBlock extends AbstractBlockItem
      * in MediaActivity.
      */
     @Override
-    public View createView(final Context context)
+    public View createView(Context context)
     {
-        AlvaVexVideoView videoView = new AlvaVexVideoView(context);
-        videoView.setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                Intent intent = new Intent(context, MediaActivity.class);
-                intent.putExtras(MediaActivity.buildArguments(MediaBlock.this));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            }
-        });
-        return videoView;
+        return startsOnClick(new AlvaVexVideoView(context), MediaActivity.class, MediaActivity.buildArguments(this));
     }
 }

@@ -1,7 +1,6 @@
 package com.alvavex.svenbenny.mibkit.model;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -210,20 +209,8 @@ public class PanoramaBlock extends AbstractBlockItem
      * The page view is a plain view; clicked, it opens the panorama in PanoramaActivity.
      */
     @Override
-    public View createView(final Context context)
+    public View createView(Context context)
     {
-        View view = new View(context);
-        view.setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                Intent intent = new Intent(context, PanoramaActivity.class);
-                intent.putExtras(PanoramaActivity.buildArguments(PanoramaBlock.this));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            }
-        });
-        return view;
+        return startsOnClick(new View(context), PanoramaActivity.class, PanoramaActivity.buildArguments(this));
     }
 }
