@@ -2,7 +2,6 @@ package com.alvavex.svenbenny.whitelabelapplication;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -47,14 +46,14 @@ public class ProductClickHandlers {
         // "<issuesPath>42.mib".
         File mibPath = new File(basePath + String.valueOf(product.getId()) + ".mib");
 
-        // A local file is preferred; the remote path is used only when no file exists and the
-        // product has a non-empty mib path.
+        // A local file is preferred; otherwise the reader opens the issue folder, and fetches the
+        // issue from its URL while the folder holds no issue.
         if (mibPath.exists()) {
             DecompressIssueEvent event = new DecompressIssueEvent(mibPath.getPath(), null);
             EventBus.getDefault().post(event);
-        } else if (!TextUtils.isEmpty(product.getMibPath())) {
+        } else {
             LoadNewMIBEvent event = new LoadNewMIBEvent();
-            event.mMIBPath = product.getMibPath();
+            event.mMIBPath = basePath + product.getId();
             event.mUrl = product.getUrl();
             EventBus.getDefault().post(event);
         }

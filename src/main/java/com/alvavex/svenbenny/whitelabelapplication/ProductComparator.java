@@ -5,7 +5,7 @@ import java.util.Date;
 
 /**
  * Order: unknown type (-1) first, then item type 1 before 0, then by publish date presence and
- * descending sort order.
+ * descending sort order, then by ascending id.
  */
 public class ProductComparator implements Comparator {
 
@@ -38,18 +38,17 @@ public class ProductComparator implements Comparator {
         Date dateA = info1.getPublishDate();
         Date dateB = info2.getPublishDate();
 
-        // Two undated items of different types compare equal, so a sorted set would keep only one.
         if (dateA == null && dateB == null) {
-            if (typeA == typeB) {
-                return compareIds(info1, info2);
-            }
-            return 0;
+            return compareIds(info1, info2);
         }
 
         // descending by sort order
         if (dateA != null) {
             // Dated items sort after undated ones; two dated items order by sort order, highest
-            // first.
+            // first, then by id.
+            if (dateB != null && info1.getSortOrder() == info2.getSortOrder()) {
+                return compareIds(info1, info2);
+            }
             return dateB == null ? 1 : compareInts(info2.getSortOrder(), info1.getSortOrder());
         }
 

@@ -307,8 +307,8 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     /**
      * Despite its name, this scans every stored download id, and for each one DownloadManager has
      * a finished file for, it reports delivery, decompresses the file and sends an analytics
-     * event. It runs again on each successful download broadcast, so a file that is still present
-     * is handled again.
+     * event. It runs again on each successful download broadcast; a handled download's ids are
+     * removed, so each finished download is handled once.
      */
     protected void toggleActionBar() {
         SharedPreferences sp = getSharedPreferences("AlvaVexStoreItemViewStates", MODE_PRIVATE);
@@ -326,6 +326,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                         // its mib id is read from "123_MibId".
                         final String issueId = key.substring(0, key.indexOf("_downloadID"));
                         final int mibId = sp.getInt(issueId + "_MibId", -1);
+                        sp.edit().remove(key).remove(issueId + "_MibId").apply();
                         long productId = -1;
                         try {
                             // A prefix that is not numeric leaves productId at -1, and that value

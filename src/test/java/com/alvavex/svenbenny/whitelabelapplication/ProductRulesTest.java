@@ -27,11 +27,13 @@ public class ProductRulesTest {
     @Test
     public void orderingToggleAndActiveState() throws Exception {
         List<ProductInfo> all = Arrays.asList(product(1, 0, "2024-01-01", 1, true), product(2, 0, "2024-02-01", 2, false),
-                product(3, 0, "", 0, true), product(4, 1, "2024-01-01", 0, true), product(5, -1, "", 0, true));
+                product(3, 0, "", 0, true), product(4, 1, "2024-01-01", 0, true), product(5, -1, "", 0, true),
+                product(7, 1, "2024-02-01", 0, true));
         TreeSet<ProductInfo> library = new TreeSet<>(new ProductComparator());
         library.addAll(all);
-        // unknown, subscription, undated, then by descending sort order
-        assertEquals(Arrays.asList(5L, 4L, 3L, 2L, 1L), ids(library));
+        // unknown, subscription, undated, then by descending sort order, then by id
+        assertEquals(Arrays.asList(5L, 4L, 7L, 3L, 2L, 1L), ids(library));
+        assertEquals(-1, new ProductComparator().compare(product(8, 2, "", 0, true), product(9, 3, "", 0, true)));
 
         // State 4: the active products, subscriptions only while not downloaded
         ProductInfo downloaded = product(6, 1, "2024-03-01", 5, true);
@@ -48,7 +50,7 @@ public class ProductRulesTest {
             }
         });
         filter.publishTypedResults(4, filter.performTypedFiltering(4));
-        assertEquals(Arrays.asList(5L, 4L, 3L, 1L), active);
+        assertEquals(Arrays.asList(5L, 4L, 7L, 3L, 1L), active);
 
         ProductListModel model = new ProductListModel();
         model.addProducts(all.subList(0, 4));

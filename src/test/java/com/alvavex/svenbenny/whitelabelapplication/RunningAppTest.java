@@ -232,6 +232,7 @@ public class RunningAppTest {
         SharedPreferences pending = app.getSharedPreferences("DownloadCompletePreferences", 0);
         assertTrue(await(() -> pending.getInt("1001", 0) == 501 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && new File(issue, "issue.xml").exists(), 5000));
+        assertTrue(app.getSharedPreferences("AlvaVexStoreItemViewStates", 0).getAll().isEmpty()); // handled once
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> reader() != null && reader().getIssue() != null, 5000));
         assertTrue(Localytics.tagged.contains("event Issue Delivered {issue=501}"));

@@ -173,6 +173,8 @@ public class StoreTest {
         View root = show(new SearchHostFragment());
         ListView list = root.findViewById(R.id.library_list);
         expect(list, 1002L);
+        choose(root, R.id.library_state, 4);
+        expect(list, 2001L, 1002L, 1001L);
         EditText search = root.findViewById(R.id.library_search);
         search.setText("spring ISSUE");
         expect(list, 1001L);
@@ -211,6 +213,9 @@ public class StoreTest {
         ListView list = show(new SearchHostFragment()).findViewById(R.id.library_list);
         await(() -> shown(list).size() == 3);
         View spring = card(list, 1001);
+        click(spring, R.id.item_preview);
+        assertEquals(issues + "1001", last(LoadNewMIBEvent.class).mMIBPath);
+        assertEquals("http://localhost:18089/issues/1001.mib", last(LoadNewMIBEvent.class).mUrl);
         billing(false);
         click(spring, R.id.item_buy);
         assertEquals(99, bought());
@@ -247,10 +252,13 @@ public class StoreTest {
     @Test
     public void subscriptionsPopupAndMyAccount() throws Exception {
         billing(true);
+        store.getProducts().clearProducts();
         SubscriptionsPopupFragment popup = SubscriptionsPopupFragment.newInstance();
         popup.show(Robolectric.buildActivity(Host.class).setup().get().getSupportFragmentManager(), null);
         idleMainLooper();
         View dialog = popup.getDialog().getWindow().getDecorView();
+        store.onEventMainThread(bus.getStickyEvent(CatalogueLoadedEvent.class));
+        await(() -> dialog.findViewById(R.id.subscription_title) != null);
         assertEquals("One year", text(dialog, R.id.subscription_title));
         assertEquals("$19.99", text(dialog, R.id.subscription_detail));
         click(dialog, R.id.subscription_buy);

@@ -127,6 +127,7 @@ public class SearchHostFragment extends Fragment implements ProductRepository {
             @Override
             void choose(int position) {
                 adapter.setState(position);
+                categoryFilter.filter(category);
             }
         });
 
