@@ -151,7 +151,7 @@ public abstract class BaseIssueActivity extends FragmentActivity
 	private CompressProgressDialogFragment compressProgressDialog;
 	private boolean bookmarksFullscreen;
 	private boolean playlistFullscreen;
-	private int menuItemVisibility;
+	private int menuItemVisibility = View.INVISIBLE;
 	private int selectedVerticalPosition = -1;
 	private boolean receiverRegistered = false;
 	private ArrayList<WeakReference<Fragment>> attachedFragments;
@@ -915,9 +915,9 @@ public abstract class BaseIssueActivity extends FragmentActivity
 
 		clearExternalCache();
 
-		// Pops the previous issue entry and everything above it, so the back stack holds at most
-		// one issue entry.
-		fm.popBackStack(issueFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		// Pops the whole back stack (the previous issue entry and any screen), so the issue entry is
+		// at the bottom.
+		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		ft = fm.beginTransaction();
 
 		// -1 means no start index. Otherwise the index is stored per issue path in the

@@ -715,6 +715,14 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             event.mAction = "off";
             EventBus.getDefault().post(event);
         } else {
+            // Apart from archive, every screen first pops back to Now Reading (with no reader, to an
+            // empty stack), so only one screen sits above it on the stack.
+            if(!archiveTitle.equals(fragmentTag)) {
+                fragmentManager.popBackStackImmediate(issueFragmentTag, 0);
+                if (fragmentManager.findFragmentByTag(issueFragmentTag) == null) {
+                    fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                }
+            }
             int color = getResources().getColor(R.color.solid_grey_40);
             if (actionBarBackground.getColor() != color) {
                 actionBarBackground.setColor(color);
@@ -801,11 +809,6 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         }
 
         if (fragment != null && addTag != null) {
-            // Apart from archive, every screen first pops back to Now Reading, so only one screen
-            // sits above it on the stack.
-            if(!archiveTitle.equals(fragmentTag)) {
-                fragmentManager.popBackStack(issueFragmentTag, 0);
-            }
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             // Each live window gets its own fragment instance, tagged with its position

@@ -219,6 +219,7 @@ public class RunningAppTest {
     public void finishedDownloadIsReportedOrKeptThenUnpackedAndOffered() throws Exception {
         consented();
         launch();
+        assertFalse(activity.menu.findItem(R.id.shareActionItem).isVisible());
         AppController store = AppController.getInstance();
         assertTrue(await(() -> store.getProducts().findProduct(1001, 0) != null, 5000));
         server.failures.put("/delivery", 2); // the POST is sent twice

@@ -6,6 +6,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.PixelFormat;
 import android.net.*;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -264,6 +265,14 @@ public class StoreTest {
         click(root, R.id.account_restore);
         await(() -> bus.getStickyEvent(CatalogueLoadedEvent.class) != catalogue
                 && text(root, R.id.subscription_detail).equals("Subscribed"));
+    }
+
+    @Test
+    public void screensAreOpaque() {
+        for (Fragment screen : List.of(new SearchHostFragment(), new FavoritesFragment(), new MyAccountFragment(),
+                new AboutFragment(), new ArchiveListFragment())) {
+            assertEquals(PixelFormat.OPAQUE, show(screen).getBackground().getOpacity());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.*;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.*;
 
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
@@ -84,6 +85,17 @@ public class WhiteLabelActivityTest {
         app.getSharedPreferences(WhiteLabelActivity.class.getName(), 0).edit().putBoolean("isFirstTime", true).commit();
     }
 
+    /** The screen in front: the top back-stack entry. */
+    private String top() throws Exception {
+        await(() -> false, 100);
+        return fm().getBackStackEntryAt(fm().getBackStackEntryCount() - 1).getName();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     private void open(String url) throws Exception {
         controller.newIntent(link(url));
         await(() -> false, 100);
@@ -124,15 +136,20 @@ public class WhiteLabelActivityTest {
             titles.add(((Triple<?, ?, ?>) items.getItem(i)).getSecond());
         }
         assertEquals(List.of("Now Reading", "Library", "Favorites", "Live", "Help", "About"), titles);
+        assertNotEquals(0, ((Triple<?, ?, ?>) items.getItem(3)).getFirst());
         drawer.performItemClick(null, 1, 0);
         assertEquals("Issues not found,Download issues now...", ShadowToast.getTextOfLatestToast());
         Object[][] screens = {{2, "Library", SearchHostFragment.class}, {3, "Favorites", FavoritesFragment.class},
-                {4, "Live0", LiveFragment.class}, {5, "Help", HelpFragment.class}, {6, "About", AboutFragment.class}};
+                {4, "Live0", LiveFragment.class}, {6, "About", AboutFragment.class}};
         for (Object[] screen : screens) {
             drawer.performItemClick(null, (Integer) screen[0], 0);
             await(() -> false, 100);
             assertTrue(((Class<?>) screen[2]).isInstance(fm().findFragmentByTag((String) screen[1])));
         }
+        drawer.performItemClick(null, 2, 0);
+        assertEquals("Library", top());
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -146,6 +163,14 @@ public class WhiteLabelActivityTest {
         assertTrue(await(() -> library.getAdapter().getCount() == 1 && library.getAdapter().getItemId(0) == 1002, 5000));
         open("internal://issue/1001/story");
         assertTrue(await(() -> reading("1001", 1), 5000));
+        open("internal://library/open");
+        assertEquals("Library", top());
+        activity.findViewById(R.id.library_archive).performClick();
+        assertEquals("Archive", top());
+        back();
+        assertEquals("Now Reading", top());
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -26,6 +26,7 @@ public class AboutFragment extends Fragment {
         }
         TextView text = new TextView(getActivity());
         text.setGravity(Gravity.CENTER);
+        text.setBackgroundResource(android.R.color.white);
         text.setText(getString(R.string.app_name) + "\n" + getString(R.string.about_version, version));
         return text;
     }

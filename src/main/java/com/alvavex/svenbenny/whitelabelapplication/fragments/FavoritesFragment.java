@@ -27,6 +27,7 @@ public class FavoritesFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundResource(android.R.color.white);
         FavoritesService service = FavoritesService.getInstance();
         if (service != null) {
             favorites = service.getFavorites();

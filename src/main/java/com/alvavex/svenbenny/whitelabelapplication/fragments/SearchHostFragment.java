@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvavex.fulfillmentkit.model.Category;
+import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent;
 import com.alvavex.svenbenny.billingkit.BillingProduct;
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
 import com.alvavex.svenbenny.mibkit.interfaces.BookmarkListener;
@@ -94,6 +95,11 @@ public class SearchHostFragment extends Fragment implements ProductRepository {
         badges = getContext().getSharedPreferences("Badge New", Context.MODE_PRIVATE);
         list = root.findViewById(R.id.library_list);
         list.setAdapter(adapter);
+        root.findViewById(R.id.library_archive).setOnClickListener(v -> {
+            SwitchFragmentEvent event = new SwitchFragmentEvent();
+            event.fragment = getString(R.string.archive_title);
+            EventBus.getDefault().post(event);
+        });
 
         EditText search = root.findViewById(R.id.library_search);
         search.addTextChangedListener(new TextWatcher() {
