@@ -64,13 +64,13 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
         mediaController!!.setSkipListeners(View.OnClickListener { player?.skipNext() }, View.OnClickListener { player?.skipPrevious() })
         player?.let { p -> adapter?.setSelectedPosition(p.currentIndex) }
         // When playback is active the controller pauses it; otherwise the button starts playback
-        // through skipNext instead of resuming.
+        // through play: the current track resumes, or the first starts when none is loaded.
         mediaController!!.setPlayPauseButtonListener(View.OnClickListener {
             player?.let { p ->
                 if(p.isPlaybackActive)
                     mediaController?.pausePlayback()
                 else
-                    p.skipNext()
+                    p.play()
             }
         })
         mediaController!!.refresh()

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alvavex.svenbenny.applib.R;
 import com.alvavex.svenbenny.applib.events.MIBIssueAvailableEvent;
@@ -59,6 +60,7 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 	private int jumpSlide;
 	private boolean downloadBound;
 	private MIBDownloadService downloadService;
+	private int scrollState;
 
 	private final ServiceConnection downloadConnection = new ServiceConnection() {
 		@Override
@@ -168,12 +170,11 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 		}
 		postMenuVisibility(View.VISIBLE);
 		EventBus.getDefault().post(new MIBIssueAvailableEvent());
-		if (issue.hasPlaylist()) {
-			AudioPlaylistEvent load = new AudioPlaylistEvent();
-			load.mAction = AudioPlaylistEvent.LOAD;
-			load.mMIBPath = path;
-			EventBus.getDefault().post(load);
-		}
+		// The player follows the open issue: one without a playlist leaves no track playing.
+		AudioPlaylistEvent load = new AudioPlaylistEvent();
+		load.mAction = AudioPlaylistEvent.LOAD;
+		load.mMIBPath = path;
+		EventBus.getDefault().post(load);
 		onPageSelected(pager.getCurrentItem());
 	}
 
@@ -239,7 +240,22 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 		VerticalSelectedEvent selected = new VerticalSelectedEvent();
 		selected.mPosition = position;
 		EventBus.getDefault().post(selected);
-		EventBus.getDefault().post(new UpdateShareEvent());
+		if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
+			postShareUpdate();
+		}
+	}
+
+	/**
+	 * The share is made from the page in view, so it is updated once the pager has settled and
+	 * after the frame's layout (a posted runnable runs after the pending layout).
+	 */
+	private void postShareUpdate() {
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				EventBus.getDefault().post(new UpdateShareEvent());
+			}
+		});
 	}
 
 	@Override
@@ -248,17 +264,33 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
+		scrollState = state;
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
+			postShareUpdate();
+		}
 	}
 
 	@Override
 	public void onIssueProgress(String issueUrl, long done, long total) {
+		showStatus(issueUrl, getString(R.string.issue_download_progress, total > 0 ? done * 100 / total : 0));
 	}
 
 	/**
-	 * Offline, the activity is asked to watch the network (see onEvent(NetworkConnectivityEvent)).
+	 * Shows how the download of this issue stands as a line of text on the empty frame.
+	 */
+	private void showStatus(String issueUrl, String text) {
+		if (issueUrl.equals(url)) {
+			((TextView) getView().findViewById(R.id.issueStatus)).setText(text);
+		}
+	}
+
+	/**
+	 * The error is shown; offline, the activity is also asked to watch the network (see
+	 * onEvent(NetworkConnectivityEvent)).
 	 */
 	@Override
 	public void onIssueError(String issueUrl, int code) {
+		showStatus(issueUrl, getString(R.string.issue_download_error, code));
 		if (issueUrl.equals(url) && !FulfillmentUtils.isConnected(getActivity())) {
 			NetworkConnectivityEvent event = new NetworkConnectivityEvent(false);
 			event.startBroadcastReceiver = true;
@@ -268,10 +300,12 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 
 	@Override
 	public void onIssueExtracting(String issueUrl) {
+		showStatus(issueUrl, getString(R.string.issue_extracting));
 	}
 
 	@Override
 	public void onIssueDownloaded(String issueUrl) {
+		showStatus(issueUrl, null);
 		if (issueUrl.equals(url)) {
 			open();
 		}

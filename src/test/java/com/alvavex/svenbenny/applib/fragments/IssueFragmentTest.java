@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alvavex.svenbenny.applib.R;
 import com.alvavex.svenbenny.applib.events.MIBIssueAvailableEvent;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueFragmentTest
@@ -47,11 +49,12 @@ public class IssueFragmentTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> events = new ArrayList<>();
+    private ViewPager pager;
 
     public void onEvent(ToggleMenuItemVisibilityEvent e) { events.add("menu " + e.visibility); }
     public void onEvent(MIBIssueAvailableEvent e) { events.add("available"); }
     public void onEvent(VerticalSelectedEvent e) { events.add("vertical " + e.mPosition); }
-    public void onEvent(UpdateShareEvent e) { events.add("share"); }
+    public void onEvent(UpdateShareEvent e) { events.add("share " + pager.getScrollX() / pager.getWidth()); }
     public void onEvent(SingleTapEvent e) { events.add("tap"); }
     public void onEvent(AudioPlaylistEvent e) { events.add(e.mAction + " " + e.mMIBPath); }
 
@@ -79,8 +82,6 @@ public class IssueFragmentTest
     {
         File issue = tmp.newFolder("1001");
         FileUtils.copyDirectory(new File(FulfillmentServer.DATA, "issues/1001"), issue);
-        File xml = new File(issue, "issue.xml");
-        FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("<file ", "<playlist><track file='a.mp3'/></playlist><file "), "UTF-8");
         EventBus.getDefault().register(this);
 
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -88,12 +89,12 @@ public class IssueFragmentTest
         activity.setContentView(R.layout.activity_main);
         IssueFragment fragment = IssueFragment.newInstance(issue.getPath(), URL);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "reader").commitNow();
+        pager = activity.findViewById(R.id.pager);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("[menu 4, menu 0, available, load " + issue + ", vertical 0, share]", events.toString());
+        assertEquals("[menu 4, menu 0, available, load " + issue + ", vertical 0, share 0]", events.toString());
         assertEquals("1001", fragment.getIssue().getIssueId());
         assertEquals(Map.of("issue", issue.getPath(), "MIBUrl", URL), activity.getSharedPreferences("com.alvavex.svenbenny.mibkit.ContentFragment", 0).getAll());
-        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
         ReaderFragment first = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
@@ -109,12 +110,22 @@ public class IssueFragmentTest
         events.clear();
         post(zone(0));
         post(zone(2));
-        assertEquals("[tap, vertical 1, share]", events.toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pager.computeScroll(); // two frames end the scroll: nothing draws here
+        pager.computeScroll();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[tap, vertical 1, share 1]", events.toString());
         assertEquals(1, activity.getSharedPreferences("StartingPosition", 0).getInt(issue.getPath(), -1));
         JumpEvent jump = new JumpEvent();
         jump.mPath = "/cover";
         post(jump);
         assertEquals(0, pager.getCurrentItem());
+        // The download's progress and error show on the frame.
+        fragment.onIssueProgress(URL, 1, 4);
+        TextView status = activity.findViewById(R.id.issueStatus);
+        assertEquals("Downloading the issue… 25%", status.getText().toString());
+        fragment.onIssueError(URL, 8);
+        assertEquals("The issue could not be downloaded (error 8).", status.getText().toString());
         controller.pause().stop().destroy();
         EventBus.getDefault().unregister(this);
     }

@@ -73,8 +73,8 @@ public class PlaylistDialogFragmentTest {
         assertEquals("Unknown title|Art – Alb|00:00", row(list, 2));
         assertEquals("- - - play", state(list, controller));
 
-        // A row plays, then toggles; the controller's next, previous, play/pause (which skips
-        // when paused); the last track's end stops.
+        // A row plays, then toggles; the controller's next, previous, play/pause (which resumes
+        // when paused); the track's end goes on to the next, the last track's end stops.
         list.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         assertEquals("- pause - pause", state(list, controller));
@@ -89,9 +89,8 @@ public class PlaylistDialogFragmentTest {
         controller.getChildAt(1).performClick();
         assertEquals("- play - play", state(list, controller));
         controller.getChildAt(1).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("- - pause pause", state(list, controller));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("- pause - pause", state(list, controller));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("- - - play", state(list, controller));
 
         // Recreated, the activity shows the same dialog with the same player.
