@@ -30,6 +30,7 @@ import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.mibkit.utils.FileUtils2;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
+import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
 import com.alvavex.svenbenny.mibkit.views.ScrubberView;
 
 import de.greenrobot.event.EventBus;
@@ -184,16 +185,21 @@ public class IssueFragment extends Fragment implements ViewPager.OnPageChangeLis
 	}
 
 	/**
-	 * Goes to the vertical the path names. A slide number is taken when that vertical's reader is
-	 * made, i.e. when the issue opens.
+	 * Goes to the vertical the path names, and to the slide it numbers, with that slide's
+	 * transition: at once in a reader already made, else once the reader made for it is laid out.
 	 */
 	private void jump(String jumpPath) {
 		String[] parts = jumpPath.split("/");
 		for (int i = 0; i < issue.getVerticals().size(); i++) {
 			if (issue.getVerticals().get(i).getId().equals(parts[1])) {
 				if (parts.length > 2 && TextUtils.isDigitsOnly(parts[2])) {
-					jumpVertical = i;
+					DeckViewPager deck = (DeckViewPager) pager.findViewById(ReaderFragment.deckId(i));
 					jumpSlide = Integer.parseInt(parts[2]);
+					if (deck == null) {
+						jumpVertical = i;
+					} else {
+						deck.startTransition(jumpSlide);
+					}
 				}
 				pager.setCurrentItem(i);
 			}

@@ -79,6 +79,7 @@ public class WebViewActivity extends Activity {
 			    	loadingProgress.setVisibility(View.GONE);
 			    	pageLoading = false;
 		    	}
+		    	invalidateOptionsMenu();
 		    }
 		});
 		
@@ -165,7 +166,8 @@ public class WebViewActivity extends Activity {
 			}
 		}
 		if (mi_back != null) {
-			// Back and forward states are read only when the menu is created.
+			// Back and forward states are read when the menu is created, again after each page load
+			// (onPageFinished).
 			mi_back.setEnabled(mWebView.canGoBack());
 		}
 		if (mi_forward != null) {

@@ -32,7 +32,7 @@ public class ReaderFragment extends Fragment {
 	private static final String TAG = ReaderFragment.class.getSimpleName();
 
 	/**
-	 * The vertical at position of the issue, starting at the given slide.
+	 * The vertical at position of the issue, moving to the given slide once shown.
 	 */
 	public static ReaderFragment newInstance(MIBIssue issue, int position, int slide) {
 		Bundle args = new Bundle();
@@ -46,6 +46,14 @@ public class ReaderFragment extends Fragment {
 		ReaderFragment fragment = new ReaderFragment();
 		fragment.setArguments(args);
 		return fragment;
+	}
+
+	/**
+	 * The view id of the deck of the vertical at position, by which the deck's slide is saved. Below
+	 * zero, it is no page's id (a page's position) nor a resource's.
+	 */
+	public static int deckId(int position) {
+		return -2 - position;
 	}
 
 	@Override
@@ -68,8 +76,21 @@ public class ReaderFragment extends Fragment {
 		int width = (int) (pageWidth * scale);
 		int border = (metrics.widthPixels - width) / 2;
 		DeckViewPager deck = new DeckViewPager(getActivity());
+		deck.setId(deckId(args.getInt("position")));
 		deck.setAdapter(new SlideAdapter(slides));
-		deck.setCurrentItem(args.getInt("slide"));
+		// The deck moves to the slide asked for, with its transition, once laid out. It is asked
+		// once: a recreated reader's deck keeps the slide it saved.
+		final int slide = args.getInt("slide");
+		args.remove("slide");
+		if (slide > 0) {
+			deck.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+					v.removeOnLayoutChangeListener(this);
+					((DeckViewPager) v).startTransition(slide);
+				}
+			});
+		}
 		deck.setVerticalPosition(args.getInt("position"));
 		deck.setHotZoneMargin(DisplayUtils.getHotZoneMargin());
 		deck.setIssueBorder(new IssueBorder(border, border));

@@ -124,6 +124,9 @@ public class MediaBlock extends AbstractBlockItem
     @Override
     public View createView(Context context)
     {
-        return startsOnClick(new AlvaVexVideoView(context), MediaActivity.class, MediaActivity.buildArguments(this));
+        AlvaVexVideoView view = new AlvaVexVideoView(context);
+        // A video view is focusable in touch mode: its first tap would only take the focus.
+        view.setFocusableInTouchMode(false);
+        return startsOnClick(view, MediaActivity.class, MediaActivity.buildArguments(this));
     }
 }

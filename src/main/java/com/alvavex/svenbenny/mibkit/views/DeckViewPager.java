@@ -371,6 +371,17 @@ public class DeckViewPager extends VerticalViewPager {
     }
 
     /**
+     * Animates a page transition to the given page, if there is one, with the transition that
+     * leads to its slide
+     */
+    public void startTransition(int position)
+    {
+        if (position < getCount()) {
+            startTransition(position, adapter.getSlide(position).getTransition());
+        }
+    }
+
+    /**
      * Animates a page transition to the given page with the provided transition type
      */
     public void startTransition(int position, TransitionSpec transition)

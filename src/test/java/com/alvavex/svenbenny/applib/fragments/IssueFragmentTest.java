@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -117,5 +118,36 @@ public class IssueFragmentTest
         assertEquals(0, pager.getCurrentItem());
         controller.pause().stop().destroy();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void deckKeepsItsSlideThroughARecreateAndAJumpRunsTheSlidesTransition() throws Exception
+    {
+        File issue = tmp.newFolder("1001");
+        FileUtils.copyDirectory(new File(FulfillmentServer.DATA, "issues/1001"), issue);
+        File cover = new File(issue, "verticals/cover/vertical.xml");
+        String xml = FileUtils.readFileToString(cover, "UTF-8"), slide = xml.substring(xml.indexOf("<slide"), xml.indexOf("</vertical>"));
+        FileUtils.writeStringToFile(cover, xml.replace("</vertical>", slide + slide.replace("transition=\"0\"", "transition=\"1\"") + "</vertical>"), "UTF-8");
+        JumpEvent jump = new JumpEvent();
+        jump.mPath = "/cover/1";
+        EventBus.getDefault().postSticky(jump);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, IssueFragment.newInstance(issue.getPath(), null)).commitNow();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        DeckViewPager deck = controller.get().findViewById(ReaderFragment.deckId(0));
+        assertTrue(deck.isTransitioning());
+        deck.computeScroll(); // nothing draws here
+        controller.recreate();
+        deck = controller.get().findViewById(ReaderFragment.deckId(0));
+        assertEquals(1, deck.getCurrentItem());
+        jump.mPath = "/cover/2";
+        post(jump);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        deck.computeScroll();
+        assertTrue(deck.findViewById(1).getTranslationY() > 0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        deck.computeScroll();
+        assertEquals(2, deck.getCurrentItem());
+        controller.pause().stop().destroy();
     }
 }

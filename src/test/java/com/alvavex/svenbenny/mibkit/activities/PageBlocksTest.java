@@ -199,6 +199,9 @@ public class PageBlocksTest
         assertEquals(1, web.getReloadInvocations());
         web.pushEntryToHistory("https://a.org/");
         web.pushEntryToHistory("https://b.org/");
+        web.getWebViewClient().onPageFinished(webView, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(activity.findViewById(R.id.web_menu_back_item).isEnabled());
         shadow.clickMenuItem(R.id.web_menu_back_item);
         assertEquals("https://a.org/", webView.getUrl());
         shadow.clickMenuItem(R.id.web_menu_forward_item);

@@ -19,12 +19,14 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
 import com.alvavex.svenbenny.mibkit.activities.WebViewActivity;
 import com.alvavex.svenbenny.mibkit.adapters.SlideAdapter;
 import com.alvavex.svenbenny.mibkit.events.DoubleTapEvent;
 import com.alvavex.svenbenny.mibkit.events.HotZoneEvent;
 import com.alvavex.svenbenny.mibkit.events.LongPressEvent;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
+import com.alvavex.svenbenny.mibkit.model.MediaBlock;
 import com.alvavex.svenbenny.mibkit.model.Slide;
 import com.alvavex.svenbenny.mibkit.model.TransitionSpec;
 import com.alvavex.svenbenny.mibkit.utils.FileUtils2;
@@ -82,6 +84,10 @@ public class DeckViewPagerTest
         for (int i = 0; i < 3; i++)
             slides.add(new Slide(400, new TransitionSpec(0, 0)));
         slides.get(0).addBlock(area, new Rect(0, 0, 100, 100));
+        MediaBlock video = new MediaBlock();
+        video.setUri(area.getUri());
+        slides.get(0).addBlock(video, new Rect(100, 0, 200, 100));
+        slides.get(0).addBlock(video, new Rect(200, 0, 300, 100)); // the last video made has the focus
         DeckViewPager pager = new DeckViewPager(activity);
         pager.setAdapter(new SlideAdapter(slides));
         return pager;
@@ -169,6 +175,10 @@ public class DeckViewPagerTest
         touch(pager, MotionEvent.ACTION_DOWN, 50, 50, 0);
         touch(pager, MotionEvent.ACTION_UP, 50, 50, 500);
         assertEquals(WebViewActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        touch(pager, MotionEvent.ACTION_DOWN, 150, 50, 0);
+        touch(pager, MotionEvent.ACTION_UP, 150, 50, 10);
+        assertEquals(MediaActivity.class.getName(),
                 Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         pager.setHotZoneMargin(40);
