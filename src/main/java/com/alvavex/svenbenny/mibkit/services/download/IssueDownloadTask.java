@@ -327,7 +327,8 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void>
                 totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                localFileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                localFileName = localUri == null ? null : Uri.parse(localUri).getPath();
             }
 
             cursor.close();

@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -58,7 +59,7 @@ public class MIBDownloadServiceTest
         @Implementation
         protected Cursor query(Query query)
         {
-            MatrixCursor cursor = new MatrixCursor(new String[]{COLUMN_BYTES_DOWNLOADED_SO_FAR, COLUMN_TOTAL_SIZE_BYTES, COLUMN_STATUS, COLUMN_REASON, COLUMN_LOCAL_FILENAME});
+            MatrixCursor cursor = new MatrixCursor(new String[]{COLUMN_BYTES_DOWNLOADED_SO_FAR, COLUMN_TOTAL_SIZE_BYTES, COLUMN_STATUS, COLUMN_REASON, COLUMN_LOCAL_URI});
             cursor.addRow(row);
             return cursor;
         }
@@ -201,7 +202,7 @@ public class MIBDownloadServiceTest
         DownloadManager manager = (DownloadManager) service.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, ((Device) Shadow.extract(manager)).getRequestCount());
 
-        Device.row = new Object[]{10, 10, STATUS_SUCCESSFUL, 0, new File(ISSUE.getParent(), "1001.mib").getAbsolutePath()};
+        Device.row = new Object[]{10, 10, STATUS_SUCCESSFUL, 0, Uri.fromFile(new File(ISSUE.getParent(), "1001.mib")).toString()};
         await(() -> r.events.contains("downloaded"));
         assertEquals("[error 4, extracting, downloaded]", r.events.toString());
         assertTrue(FileUtils.contentEquals(new File(ISSUE, "issue.xml"), new File(dir, "issue.xml")));
