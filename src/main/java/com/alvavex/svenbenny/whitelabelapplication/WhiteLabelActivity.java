@@ -717,8 +717,12 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             EventBus.getDefault().post(event);
         } else {
             // Apart from archive, every screen first pops back to Now Reading (with no reader, to an
-            // empty stack), so only one screen sits above it on the stack.
-            if(!archiveTitle.equals(fragmentTag)) {
+            // empty stack), so only one screen sits above it on the stack. A screen already in front
+            // (for a live window, the same window) is left as it is.
+            int top = fragmentManager.getBackStackEntryCount() - 1;
+            boolean inFront = top >= 0 && fragmentTag.equals(fragmentManager.getBackStackEntryAt(top).getName())
+                    && (!liveTitle.equals(getLiveWindowTag2(fragmentTag)) || fragmentManager.findFragmentByTag(fragmentTag + position) != null);
+            if(!archiveTitle.equals(fragmentTag) && !inFront) {
                 fragmentManager.popBackStackImmediate(issueFragmentTag, 0);
                 if (fragmentManager.findFragmentByTag(issueFragmentTag) == null) {
                     fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -779,7 +783,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 addTag = fragmentTag;
             }
         } else if (liveTitle.equals(getLiveWindowTag2(fragmentTag))) {
-            if(fragmentManager.findFragmentByTag(fragmentTag) == null) {
+            if(fragmentManager.findFragmentByTag(fragmentTag + position) == null) {
                 if(liveFragment == null) {
                     liveFragment = new LiveFragment();
                 }

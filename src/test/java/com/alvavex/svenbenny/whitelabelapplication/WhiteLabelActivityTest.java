@@ -174,6 +174,15 @@ public class WhiteLabelActivityTest {
     }
 
     @Test
+    public void coldStartFromAnIssueLinkKeepsItsPreview() throws Exception {
+        launch(WhiteLabelActivity.class, "internal://issue/1002");
+        assertTrue(await(() -> AppController.getInstance().getProducts().findProduct(1001, 0) != null, 5000));
+        ListView library = activity.findViewById(R.id.library_list);
+        assertTrue(await(() -> library.getAdapter().getCount() == 1 && library.getAdapter().getItemId(0) == 1002, 5000));
+        assertEquals(1, fm().getBackStackEntryCount());
+    }
+
+    @Test
     public void aboutLiveFavoritesAndHelpShowTheirContent() throws Exception {
         launch(WhiteLabelActivity.class, null);
         activity.openIssueAt("About", 0);
