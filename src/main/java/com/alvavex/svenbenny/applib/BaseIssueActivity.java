@@ -1198,8 +1198,8 @@ public abstract class BaseIssueActivity extends FragmentActivity
 			}
 
 			// When the vertical names a file, both that file and the snapshot are shared.
-			// Otherwise only the snapshot is shared, when it exists.
-			if (vertical.getFilePath() != null && !TextUtils.isEmpty(vertical.getFilePath()) && vertical.getFilePath().length() > 0) {
+			// Otherwise, also when it fails to parse, only the snapshot is shared, when it exists.
+			if (vertical != null && vertical.getFilePath() != null && !TextUtils.isEmpty(vertical.getFilePath()) && vertical.getFilePath().length() > 0) {
 				File file = new File(vertical.getFilePath());
 
 				sharedFiles = new ArrayList<File>();
@@ -1231,10 +1231,10 @@ public abstract class BaseIssueActivity extends FragmentActivity
 			// For example, "Cover from Spring, Issue 2"; the subtitle part is left out when there
 			// is none.
 			extras.putString(Intent.EXTRA_SUBJECT, verticalTitle + " from " + issueTitle + (subTitle != null ? ", " + subTitle : ""));
-			AppConfig appConfig = fulfillmentBinder.getService().getAppConfig();
+			AppConfig appConfig = fulfillmentBinder != null ? fulfillmentBinder.getService().getAppConfig() : null;
 			// Text priority: the vertical's own text, then the configured sharing URL, then the
 			// app's store page.
-			if (vertical.getText() != null && vertical.getText().toString().length() > 0) {
+			if (vertical != null && vertical.getText() != null && vertical.getText().toString().length() > 0) {
 				extras.putString(Intent.EXTRA_TEXT, vertical.getText().toString());
 			} else if(appConfig != null && !TextUtils.isEmpty(appConfig.getSharingUrl()) && appConfig.getSharingUrl().length() > 0) {
                 extras.putString(Intent.EXTRA_TEXT, appConfig.getSharingUrl());

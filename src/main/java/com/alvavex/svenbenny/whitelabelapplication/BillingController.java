@@ -308,6 +308,7 @@ public class BillingController implements Application.ActivityLifecycleCallbacks
             EventBus.getDefault().unregister(this);
 
             this.billingReady = false;
+            currentActivity = null;
             if (billingManager != null) {
                 billingManager.dispose();
             }

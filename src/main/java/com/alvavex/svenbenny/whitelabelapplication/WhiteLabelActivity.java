@@ -118,8 +118,8 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             openIssueAt(issuesTitle, 0);
         } else if(startScreen.equals(liveScreenTag)) {
             if (liveEnabled){
-              // With live enabled but no live window data, nothing is opened at all.
-              if(fulfillmentService.getService().getAppConfig().getLiveWindowData() != null && fulfillmentService.getService().getAppConfig().getLiveWindowData().size() > 0) {
+              // With live enabled but no config or live window data, nothing is opened at all.
+              if(fulfillmentService.getService().getAppConfig() != null && fulfillmentService.getService().getAppConfig().getLiveWindowData() != null && fulfillmentService.getService().getAppConfig().getLiveWindowData().size() > 0) {
 
                   for(int i=0 ; i < fulfillmentService.getService().getAppConfig().getLiveWindowData().size(); i++){
                       String LiveWindowName = fulfillmentService.getService().getAppConfig().getLiveWindowData().get(i).getLiveWindowName();
@@ -220,15 +220,13 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     /**
      * Inserts each usable live window into the drawer just before the My Account item. The index
      * is 3, or 4 when My Account is shown: header entries Now Reading, Library and Favorites come
-     * first.
+     * first. In subscription or standalone mode Library and Favorites are absent, so it is 2 less.
      */
     private void addLiveWindowItems() {
         if(liveEnabled == true) {
             ArrayAdapter adapter = (ArrayAdapter) ((HeaderViewListAdapter) drawerList.getAdapter()).getWrappedAdapter();
             List<AppConfig.LiveWindow> LiveWindowData = fulfillmentService.getService().getAppConfig().getLiveWindowData();
-            // This assumes the drawer was built with the store entries; in subscription or
-            // standalone mode the index can go past the end of the list.
-            int myaccIndexPos = showMyAccount ? 4 : 3;
+            int myaccIndexPos = (showMyAccount ? 4 : 3) - (subscriptionMode || standaloneMode ? 2 : 0);
             if (LiveWindowData != null && LiveWindowData.size() > 0) {
                 for (int i =0; i< LiveWindowData.size();i++) {
                     if(LiveWindowData.get(i).getLiveWindowName() != null && LiveWindowData.get(i).getLiveWindowName().length() > 0
@@ -424,6 +422,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                         break;
                 }
             }
+            cursor.close();
         }
     };
 

@@ -206,6 +206,12 @@ public class RunningAppTest {
         Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Cover from Sample, Issue 1001", shared.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://example.com/magazine", shared.getStringExtra(Intent.EXTRA_TEXT));
+        // with no service bound and a vertical that fails to parse, the store page is shared
+        ReflectionHelpers.setField(activity, "fulfillmentBinder", null);
+        FileUtils.write(new File(issue, "verticals/cover/vertical.xml"), "<", UTF_8);
+        EventBus.getDefault().post(share);
+        shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://play.google.com/store/apps/details?id=" + app.getPackageName(), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(pager, .5f, .2f);
         back();

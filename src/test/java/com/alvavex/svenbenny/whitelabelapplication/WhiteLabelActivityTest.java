@@ -115,6 +115,8 @@ public class WhiteLabelActivityTest {
         services();
         launch(WhiteLabelActivity.class, null);
         assertTrue(await(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_fetch_appconfig)), 5000));
+        ReflectionHelpers.setStaticField(WhiteLabelActivity.class, "startScreen", "Live");
+        activity.loadDemoIssue(); // no config: nothing opens
         controller.pause().stop().destroy();
         server = FulfillmentServer.start(18089, FulfillmentServer.DATA);
 
@@ -150,6 +152,18 @@ public class WhiteLabelActivityTest {
         assertEquals("Library", top());
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void subscriptionDrawerHasLiveAfterNowReading() throws Exception {
+        WhiteLabelActivity.subscriptionMode = true;
+        try {
+            launch(WhiteLabelActivity.class, null);
+        } finally {
+            WhiteLabelActivity.subscriptionMode = false;
+        }
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        assertEquals("Live", ((Triple<?, ?, ?>) drawer.getAdapter().getItem(2)).getSecond());
     }
 
     @Test

@@ -100,8 +100,8 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
 
 
-        // This relies on onFinishInflate having run, because mediaController is assigned there.
-        mediaController!!.setMediaPlayer(player)
+        // Before inflation there is no controller yet; onFinishInflate hands it the player.
+        mediaController?.setMediaPlayer(player)
     }
 
     override fun onPlaybackStarted(mmp: AudioDefaults) {

@@ -77,9 +77,10 @@ public class PanoramaActivity extends FragmentActivity {
         
         panorama.e().c(rotateY, rotateX);
         
-		// Only lists of 1 to 6 paths pass this check. Paths are placed out of order: indices 0, 2,
-		// 3, 1, 4, 5 fill slots 0 to 5. Keep this mapping when the path order changes.
-		if (extras.getStringArrayList("imagepaths").size() > 0 && extras.getStringArrayList("imagepaths").size() < 7) {
+		// Only a list of 6 paths, one per cube face, passes this check. Paths are placed out of
+		// order: indices 0, 2, 3, 1, 4, 5 fill slots 0 to 5. Keep this mapping when the path order
+		// changes.
+		if (extras.getStringArrayList("imagepaths").size() > 5 && extras.getStringArrayList("imagepaths").size() < 7) {
 			panorama.a(new q(c_2.a(this,  extras.getStringArrayList("imagepaths").get(0)), false), 0);
         	panorama.a(new q(c_2.a(this,  extras.getStringArrayList("imagepaths").get(2)), false), 1);
         	panorama.a(new q(c_2.a(this,  extras.getStringArrayList("imagepaths").get(3)), false), 2);

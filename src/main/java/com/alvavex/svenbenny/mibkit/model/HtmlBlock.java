@@ -100,7 +100,7 @@ public class HtmlBlock extends AbstractBlockItem {
 		settings.setPluginState(WebSettings.PluginState.ON);
 		settings.setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT > 15) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new LinkWebViewClient(context));
@@ -154,9 +154,9 @@ public class HtmlBlock extends AbstractBlockItem {
 	public void notifyViewEntered(boolean safeZone) {
 		if (webView != null) {
 			if (safeZone) {
-				webView.loadUrl("javascript:onViewEnteredInside(true)");
-			} else {
 				webView.loadUrl("javascript:onViewEnteredSafeZone(true)");
+			} else {
+				webView.loadUrl("javascript:onViewEnteredInside(true)");
 			}
 		}
 	}

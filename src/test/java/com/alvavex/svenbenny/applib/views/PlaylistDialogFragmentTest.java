@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvavex.designd.playlist.view.PlaylistView;
 import com.alvavex.svenbenny.applib.R;
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent;
 import com.alvavex.svenbenny.mibkit.utils.AudioDefaults;
@@ -60,6 +61,7 @@ public class PlaylistDialogFragmentTest {
 
     @Test
     public void dialogListsTracksAndDrivesThePlayer() {
+        new PlaylistView(RuntimeEnvironment.getApplication()).setPlayer(player); // before inflation
         ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).setup();
         PlaylistDialogFragment pdf = PlaylistDialogFragment.newInstance();
         pdf.setPlayer(player);

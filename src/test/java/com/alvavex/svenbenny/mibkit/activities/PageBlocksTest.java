@@ -141,7 +141,9 @@ public class PageBlocksTest
         WebView webView = (WebView) block.createView(app);
         assertEquals("file:///a.html", shadowOf(webView).getLastLoadedUrl());
         var settings = webView.getSettings();
-        assertTrue(settings.getJavaScriptEnabled() && settings.getUseWideViewPort());
+        assertTrue(settings.getJavaScriptEnabled() && settings.getUseWideViewPort() && !settings.getAllowUniversalAccessFromFileURLs());
+        block.notifyViewEntered(true);
+        assertEquals("javascript:onViewEnteredSafeZone(true)", shadowOf(webView).getLastLoadedUrl());
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(events.get(0) instanceof LongPressEvent);
@@ -260,10 +262,10 @@ public class PageBlocksTest
         assertTrue(controller.get().isFinishing());
     }
 
-    private ActivityController<PanoramaActivity> tapPanorama(boolean gyro) throws Exception
+    private ActivityController<PanoramaActivity> tapPanorama(boolean gyro, int faces) throws Exception
     {
         List<String> paths = new ArrayList<>();
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < faces; i++)
         {
             File face = new File(app.getCacheDir(), i + ".png");
             ImageIO.write(new BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_RGB), "png", face);
@@ -287,7 +289,7 @@ public class PageBlocksTest
     @Test
     public void panoramaSetsRendererUp() throws Exception
     {
-        var controller = tapPanorama(false);
+        var controller = tapPanorama(false, 6);
         var renderer = controller.get().panoramaView;
         var camera = renderer.panorama.e();
         assertArrayEquals(new float[] {60, 90, 30, 45, -45, 170, -170, 20, 10, 20, 10}, new float[] {camera.fov,
@@ -298,7 +300,7 @@ public class PageBlocksTest
             widths[i] = renderer.panorama.faces[i].bitmap.getWidth();
         assertArrayEquals(new int[] {1, 3, 4, 2, 5, 6}, widths);
         assertFalse(renderer.gyro);
-        assertTrue(tapPanorama(true).get().panoramaView.gyro);
+        assertTrue(tapPanorama(true, 6).get().panoramaView.gyro);
         assertEquals("resumed", renderer.state);
         assertTrue(controller.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 7, 0)));
         assertEquals(7, renderer.lastTouch.getY(), 0);
@@ -306,5 +308,6 @@ public class PageBlocksTest
         assertEquals("paused", renderer.state);
         controller.stop().destroy();
         assertEquals("destroyed", renderer.state);
+        assertNull(tapPanorama(false, 1).get().panoramaView.panorama.faces[0]);
     }
 }

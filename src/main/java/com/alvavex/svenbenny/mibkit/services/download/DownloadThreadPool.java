@@ -76,9 +76,8 @@ class DownloadThreadPool extends BaseThreadPool
                 }
             }
 
-            // The listener fires when isIdle() is false, meaning either no job waits in the queue
-            // or a job is still running.
-            if (idleListener != null && !isIdle())
+            // The listener fires once no job waits in the queue and none is running.
+            if (idleListener != null && isIdle())
             {
                 idleListener.onIdle();
             }
@@ -174,7 +173,7 @@ class DownloadThreadPool extends BaseThreadPool
 
     public boolean isIdle()
     {
-        return !getQueue().isEmpty() && activeTasks.isEmpty();
+        return getQueue().isEmpty() && activeTasks.isEmpty();
     }
 
     public void setIdleListener(IdleListener idleListener_)

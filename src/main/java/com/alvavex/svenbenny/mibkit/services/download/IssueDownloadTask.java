@@ -355,9 +355,12 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void>
             catch (InterruptedException e_)
             {
                 Logger.error("IssueDownloadTask", "Issue download interrupted: ", e_);
-                // An interrupt is treated as a cancel with code 4; the isCancelled check below
-                // then ends the loop.
-                cancelWithCode(false, 4);
+                // An interrupt not caused by a cancel is treated as a cancel with code 4; the
+                // isCancelled check below then ends the loop with the code set.
+                if (!isCancelled())
+                {
+                    cancelWithCode(false, 4);
+                }
             }
 
             if (isCancelled())
@@ -580,9 +583,9 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void>
                     downloadedBytes += (lastTotal - lastBytes);
                     service.onIssueProgress(url, downloadedBytes, totalBytes);
                 }
-
-                semaphore.release();
             }
+
+            semaphore.release();
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -182,6 +184,12 @@ public class MIBDownloadServiceTest
         assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
         assertEquals("416/1000", r.progress);
+
+        // a task cancelled without interrupt still counts its finished files
+        IssueDownloadTask cancelled = task(URL);
+        cancelled.cancelWithCode(false, 6);
+        cancelled.new IssueFileListener(done, "f").onComplete(URL);
+        assertTrue(done.tryAcquire());
     }
 
     @Test
@@ -211,6 +219,19 @@ public class MIBDownloadServiceTest
     }
 
     @Test
+    public void cancelWithInterruptKeepsItsCodeWhileManagerIsPolled() throws Exception
+    {
+        Device.row = new Object[]{1, 10, STATUS_RUNNING, 0, null};
+        IssueDownloadTask task = task(ARCHIVE_URL);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await(() -> "1/10".equals(r.progress));
+        task.cancelWithCode(true, 6);
+        await(() -> !r.events.isEmpty());
+        assertEquals("[error 6]", r.events.toString());
+        assertFalse(service.getSharedPreferences("IssueDownloadTask.downloadIds", 0).contains(ARCHIVE_URL));
+    }
+
+    @Test
     public void managerFailureReasonsMapToErrorCodes() throws Exception
     {
         int[][] codes = {{ERROR_INSUFFICIENT_SPACE, 11}, {ERROR_CANNOT_RESUME, 13}, {ERROR_DEVICE_NOT_FOUND, 12}, {ERROR_FILE_ALREADY_EXISTS, 14},
@@ -226,6 +247,9 @@ public class MIBDownloadServiceTest
     public void poolFindsRunningAndQueuedJobsAndReportsACancelledOne() throws Exception
     {
         DownloadThreadPool pool = service.pool;
+        AtomicInteger idle = new AtomicInteger();
+        pool.setIdleListener(idle::incrementAndGet);
+        assertTrue(pool.isIdle());
         DownloadJob[] jobs = new DownloadJob[4];
         String issue;
         // a server that never answers keeps three jobs running and the fourth queued
@@ -244,13 +268,17 @@ public class MIBDownloadServiceTest
             assertNull(pool.findTaskByUrl(issue));
             assertTrue(service.downloading);
             jobs[3].cancel(false);
+            pool.afterExecute(jobs[3], null); // the other three still run
+            assertEquals(0, idle.get());
         }
-        await(() -> r.events.size() == 4);
+        await(() -> r.events.size() == 5);
 
         List<String> events = new ArrayList<>(r.events);
         Collections.sort(events);
-        assertEquals("[error 2, error 2, error 2, error 4]", events.toString());
+        assertEquals("[error 2, error 2, error 2, error 4, error 4]", events.toString());
         await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(service.downloading);
+        await(() -> idle.get() > 0);
+        assertTrue(pool.isIdle() && idle.get() > 0);
     }
 }
