@@ -108,7 +108,7 @@ public class DeckViewPager extends VerticalViewPager {
             // Reads the base pager's private scroller field by name. If the field is absent or
             // unreadable, defaultScroller stays null and startTransition skips aborting the base
             // scroll.
-            Field scrollerField = VerticalViewPager.class.getDeclaredField("m");
+            Field scrollerField = VerticalViewPager.class.getDeclaredField("scroller");
             scrollerField.setAccessible(true);
             defaultScroller = (Scroller) scrollerField.get(this);
         } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException e) {

@@ -39,7 +39,7 @@ public class VerticalViewPager extends ViewGroup
     /**
      * Settles the pages; read by subclasses by reflection under this name
      */
-    private final Scroller m;
+    private final Scroller scroller;
 
     private ViewPager.OnPageChangeListener listener;
     private ViewPager.PageTransformer transformer;
@@ -66,7 +66,7 @@ public class VerticalViewPager extends ViewGroup
     public VerticalViewPager(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        m = new Scroller(context);
+        scroller = new Scroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minimumVelocity = configuration.getScaledMinimumFlingVelocity();
@@ -90,7 +90,7 @@ public class VerticalViewPager extends ViewGroup
         }
         this.adapter = adapter;
         curItem = 0;
-        m.abortAnimation();
+        scroller.abortAnimation();
         scrollTo(0, 0);
         if (adapter != null)
         {
@@ -126,13 +126,13 @@ public class VerticalViewPager extends ViewGroup
         int dy = item * getHeight() - getScrollY();
         if (smoothScroll && dy != 0)
         {
-            m.startScroll(0, getScrollY(), 0, dy);
+            scroller.startScroll(0, getScrollY(), 0, dy);
             setScrollState(ViewPager.SCROLL_STATE_SETTLING);
             ViewCompat.postInvalidateOnAnimation(this);
         }
         else
         {
-            m.abortAnimation();
+            scroller.abortAnimation();
             scrollTo(0, item * getHeight());
             setScrollState(ViewPager.SCROLL_STATE_IDLE);
         }
@@ -242,7 +242,7 @@ public class VerticalViewPager extends ViewGroup
             int position = positionOf(getChildAt(i));
             getChildAt(i).layout(0, position * height, r - l, (position + 1) * height);
         }
-        if (!beingDragged && !fakeDragging && m.isFinished())
+        if (!beingDragged && !fakeDragging && scroller.isFinished())
         {
             scrollTo(0, curItem * height);
         }
@@ -315,7 +315,7 @@ public class VerticalViewPager extends ViewGroup
             lastMotionX = ev.getX();
             initialMotionY = lastMotionY = ev.getY();
             // catch pages that are still settling
-            beingDragged = !m.isFinished();
+            beingDragged = !scroller.isFinished();
             if (beingDragged)
             {
                 startDrag();
@@ -408,7 +408,7 @@ public class VerticalViewPager extends ViewGroup
 
     private void startDrag()
     {
-        m.abortAnimation();
+        scroller.abortAnimation();
         beingDragged = true;
         if (getParent() != null)
         {
@@ -456,9 +456,9 @@ public class VerticalViewPager extends ViewGroup
     @Override
     public void computeScroll()
     {
-        if (m.computeScrollOffset())
+        if (scroller.computeScrollOffset())
         {
-            scrollTo(m.getCurrX(), m.getCurrY());
+            scrollTo(scroller.getCurrX(), scroller.getCurrY());
             ViewCompat.postInvalidateOnAnimation(this);
         }
         else if (scrollState == ViewPager.SCROLL_STATE_SETTLING)
