@@ -592,10 +592,10 @@ public abstract class BaseIssueActivity extends FragmentActivity
 					audioPlaylistPlayer = null;
 				}
 
-				AnalyticsEvent event1 = new AnalyticsEvent();
+				AnalyticsEvent exitEvent = new AnalyticsEvent();
 				IssueFragment ifragment = (IssueFragment) fm.findFragmentByTag(issueFragmentTag);
 				if (ifragment != null && ifragment.getIssue() != null && ifragment.getIssue().getIssueId() != null) {
-					event1.mParameters.put("issue", ifragment.getIssue().getIssueId());
+					exitEvent.mParameters.put("issue", ifragment.getIssue().getIssueId());
 
 					List<VerticalListElement> elements = ifragment.getIssue().getVerticals();
 					VerticalListElement vert = null;
@@ -607,12 +607,11 @@ public abstract class BaseIssueActivity extends FragmentActivity
 					}
 
 					if (vert != null) {
-						String title = vert.getTitle();
-						event1.mParameters.put("article", title);
+						exitEvent.mParameters.put("article", vert.getTitle());
 					}
 
-					event1.mEventDescription = "App Exit";
-					EventBus.getDefault().post(event1);
+					exitEvent.mEventDescription = "App Exit";
+					EventBus.getDefault().post(exitEvent);
 				}
 				finish();
 				handled = true;
@@ -1113,9 +1112,9 @@ public abstract class BaseIssueActivity extends FragmentActivity
 		FragmentManager fm = getSupportFragmentManager();
 		IssueFragment ifragment = (IssueFragment) fm.findFragmentByTag(issueFragmentTag);
 
-		AnalyticsEvent event1 = new AnalyticsEvent();
-		event1.mEventDescription = "Article Shared";
-		event1.mParameters.put("issue", ifragment.getIssue().getIssueId());
+		AnalyticsEvent shareEvent = new AnalyticsEvent();
+		shareEvent.mEventDescription = "Article Shared";
+		shareEvent.mParameters.put("issue", ifragment.getIssue().getIssueId());
 
 		String title = "";
 		List<VerticalListElement> elements = ifragment.getIssue().getVerticals();
@@ -1129,11 +1128,11 @@ public abstract class BaseIssueActivity extends FragmentActivity
 			title = vert.getTitle();
 		}
 
-		event1.mParameters.put("article", title);
+		shareEvent.mParameters.put("article", title);
 		// Records which share target was picked. Returning false lets the provider go on with the
 		// share.
-		event1.mParameters.put("method", intent.getComponent().flattenToShortString());
-		EventBus.getDefault().post(event1);
+		shareEvent.mParameters.put("method", intent.getComponent().flattenToShortString());
+		EventBus.getDefault().post(shareEvent);
 
 		return false;
 	}
@@ -1155,22 +1154,22 @@ public abstract class BaseIssueActivity extends FragmentActivity
 			File imageFile = new File(getExternalCacheDir() + File.separator + "vertical_" + selectedVerticalPosition + ".jpg");
 			if (!imageFile.exists()) {
 				try {
-					View v1 = findViewById(R.id.issueViewFrame);
-					if (v1 == null) {
+					View issueView = findViewById(R.id.issueViewFrame);
+					if (issueView == null) {
 						return;
 					}
-					Bitmap bmp = Bitmap.createBitmap(v1.getWidth(),
-							v1.getHeight(), Bitmap.Config.ARGB_8888);
+					Bitmap bmp = Bitmap.createBitmap(issueView.getWidth(),
+							issueView.getHeight(), Bitmap.Config.ARGB_8888);
 					Canvas c = new Canvas(bmp);
-					v1.layout(0, 0, v1.getWidth(), v1.getHeight());
-					v1.draw(c);
+					issueView.layout(0, 0, issueView.getWidth(), issueView.getHeight());
+					issueView.draw(c);
 
 					fos = new FileOutputStream(imageFile);
 					// JPEG at quality 70. A failure to write switches the share intent to plain
 					// text.
 					bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-					v1.requestLayout();
-					v1.invalidate();
+					issueView.requestLayout();
+					issueView.invalidate();
 				} catch (FileNotFoundException e1) {
 					shareIntent.setType("plain/text");
 				} catch (IllegalArgumentException e2) {
@@ -1210,17 +1209,15 @@ public abstract class BaseIssueActivity extends FragmentActivity
 				}
 
 				sharedUris = new ArrayList<Uri>();
-				Iterator<File> fileies = sharedFiles.iterator();
-				while (fileies.hasNext()) {
-					Uri u1 = Uri.fromFile(fileies.next());
-					sharedUris.add(u1);
+				Iterator<File> fileIterator = sharedFiles.iterator();
+				while (fileIterator.hasNext()) {
+					sharedUris.add(Uri.fromFile(fileIterator.next()));
 				}
 				extras.putParcelableArrayList(Intent.EXTRA_STREAM, sharedUris);
 			} else {
 				if (imageFile.exists()) {
 					sharedUris = new ArrayList<Uri>();
-					Uri u1 = Uri.fromFile(imageFile);
-					sharedUris.add(u1);
+					sharedUris.add(Uri.fromFile(imageFile));
 					extras.putParcelableArrayList(Intent.EXTRA_STREAM, sharedUris);
 				}
 			}
@@ -1325,7 +1322,7 @@ public abstract class BaseIssueActivity extends FragmentActivity
 			TextView text = (TextView) convertView.findViewById(R.id.navigation_drawer_item_title);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.navigation_drawer_item_icon);
 
-			icon.setImageResource(((int) item.getFirst()));
+			icon.setImageResource(item.getFirst());
 			text.setText(item.getSecond());
 			convertView.setTag(item.getSecond());
 			return convertView;
