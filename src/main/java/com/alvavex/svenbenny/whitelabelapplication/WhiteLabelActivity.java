@@ -29,6 +29,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -113,7 +114,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
      * Opens the screen chosen by startScreen. An unknown tag, or MyAccount while showMyAccount is
      * false, opens nothing.
      */
-    public void loadDemoIssue() {
+    public void openStartScreen() {
         if(startScreen.equals(libraryScreenTag)) {
             openIssueAt(issuesTitle, 0);
         } else if(startScreen.equals(liveScreenTag)) {
@@ -190,7 +191,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
               // so a rotation does not reopen the library.
               if(sharedPref.getBoolean("CheckConfigState", true)) {
                   startScreen = "Library";
-                  loadDemoIssue();
+                  openStartScreen();
               }
           }
           else{
@@ -198,21 +199,21 @@ public class WhiteLabelActivity extends BaseIssueActivity {
               // A brand start setting of "None" falls back to the library.
               if(startScreen.equalsIgnoreCase("None")) {
                   startScreen = "Library";
-                  loadDemoIssue();
+                  openStartScreen();
               }
 
           }
         } else if(!path.exists()) {
             if(sharedPref.getBoolean("CheckConfigState", true)) {
                 startScreen = "Library";
-                loadDemoIssue();
+                openStartScreen();
             }
         }
-        // On the first launch loadDemoIssue runs once more with the current startScreen, then the
-        // flag is stored so this block runs only once.
+        // On the first launch openStartScreen runs once more with the current startScreen, then
+        // the flag is stored so this block runs only once.
         if(!isFirstTime){
 
-            loadDemoIssue();
+            openStartScreen();
             sharedPref.edit().putBoolean("isFirstTime", true).commit();
         }
     }
@@ -256,15 +257,15 @@ public class WhiteLabelActivity extends BaseIssueActivity {
      * Returns the tag of the live window whose name equals the given title, or null. The loop does
      * not stop, so with duplicate names the last match wins.
      */
-    private String getLiveWindowTag2(String LiveWindowtag) {
-        String LiveWindowName = null;
+    private String getLiveWindowTag(String liveWindowName) {
+        String liveWindowTag = null;
         try {
             if (fulfillmentService.getService().getAppConfig() != null){
                 List<AppConfig.LiveWindow> LiveWindowData = fulfillmentService.getService().getAppConfig().getLiveWindowData();
                 if (LiveWindowData != null && LiveWindowData.size() > 0){
                     for(int i =0;i<LiveWindowData.size();i++) {
-                        LiveWindowName = (LiveWindowData.get(i).getLiveWindowName() != null && LiveWindowData.get(i).getLiveWindowName().length() > 0
-                                && LiveWindowData.get(i).getLiveWindowName().equals(LiveWindowtag)) ? LiveWindowData.get(i).getLiveWindowTag() : LiveWindowName;
+                        liveWindowTag = (LiveWindowData.get(i).getLiveWindowName() != null && LiveWindowData.get(i).getLiveWindowName().length() > 0
+                                && LiveWindowData.get(i).getLiveWindowName().equals(liveWindowName)) ? LiveWindowData.get(i).getLiveWindowTag() : liveWindowTag;
                     }
                 }
             }
@@ -272,7 +273,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
 
             npe.printStackTrace();
         }
-        return LiveWindowName;
+        return liveWindowTag;
     }
 
     /**
@@ -303,12 +304,11 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     }
 
     /**
-     * Despite its name, this scans every stored download id, and for each one DownloadManager has
-     * a finished file for, it reports delivery, decompresses the file and sends an analytics
+     * Scans every stored download id, and for each one DownloadManager has a finished file for, it reports delivery, decompresses the file and sends an analytics
      * event. It runs again on each successful download broadcast; a handled download's ids are
      * removed, so each finished download is handled once.
      */
-    protected void toggleActionBar() {
+    protected void processCompletedDownloads() {
         SharedPreferences sp = getSharedPreferences("AlvaVexStoreItemViewStates", MODE_PRIVATE);
         Map<String, ?> allIssues = sp.getAll();
         for (String key : allIssues.keySet()) {
@@ -411,7 +411,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                         Logger.d(TAG, "Download complete!");
                         // The broadcast does not name the issue, so every finished download in the
                         // store is rescanned.
-                        toggleActionBar();
+                        processCompletedDownloads();
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Logger.d(TAG, "Download failed!");
@@ -485,10 +485,10 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         // until the app config arrives through the service connection.
         if(getDemoAssetName() == null) {
             if (issuePath == null) {
-                clearExternalCache();
+                showLoadingDialog();
             } else {
                 if(!path.exists()) {
-                    clearExternalCache();
+                    showLoadingDialog();
                 }
             }
         } else {
@@ -548,8 +548,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
         drawerToggle = new DrawerToggle(this, drawerLayout, R.drawable.ic_drawer, 0, 0, actionBarBackground) {
             @Override
             public void onDrawerStateChanged(int newState) {
-                // 2: the drawer is settling
-                if (newState == 2) {
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     SharedPreferences sharedPref = WhiteLabelActivity.this.getSharedPreferences("Badge New", Context.MODE_PRIVATE);
                     int badge = sharedPref.getInt("Badge Count", 0);
 
@@ -595,10 +594,10 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     private ProgressDialog loadingDialog;
 
     /**
-     * Despite its name, this only locks the current orientation and shows a spinner. The spinner
+     * Locks the current orientation and shows a spinner. The spinner
      * is dismissed, and rotation unlocked, once the config result arrives.
      */
-    public void clearExternalCache(){
+    public void showLoadingDialog(){
         setLoadingOrientation();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -720,7 +719,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             // (for a live window, the same window) is left as it is.
             int top = fragmentManager.getBackStackEntryCount() - 1;
             boolean inFront = top >= 0 && fragmentTag.equals(fragmentManager.getBackStackEntryAt(top).getName())
-                    && (!liveTitle.equals(getLiveWindowTag2(fragmentTag)) || fragmentManager.findFragmentByTag(fragmentTag + position) != null);
+                    && (!liveTitle.equals(getLiveWindowTag(fragmentTag)) || fragmentManager.findFragmentByTag(fragmentTag + position) != null);
             if(!archiveTitle.equals(fragmentTag) && !inFront) {
                 fragmentManager.popBackStackImmediate(issueFragmentTag, 0);
                 if (fragmentManager.findFragmentByTag(issueFragmentTag) == null) {
@@ -781,7 +780,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 fragment = myAccountFragment;
                 addTag = fragmentTag;
             }
-        } else if (liveTitle.equals(getLiveWindowTag2(fragmentTag))) {
+        } else if (liveTitle.equals(getLiveWindowTag(fragmentTag))) {
             if(fragmentManager.findFragmentByTag(fragmentTag + position) == null) {
                 if(liveFragment == null) {
                     liveFragment = new LiveFragment();
@@ -816,7 +815,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             // Each live window gets its own fragment instance, tagged with its position
-            if(liveTitle.equals(getLiveWindowTag2(fragmentTag))){
+            if(liveTitle.equals(getLiveWindowTag(fragmentTag))){
                 // The live fragment's tag is the window name plus the position, for example
                 // "Live2" for window 2, while the back stack entry uses only the name.
                 fragmentTransaction.add(R.id.content_frame, LiveFragment.newInstance(position, fragmentTag), addTag + position);
@@ -852,7 +851,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
             if (fulfillmentService.getService().isConfigLoaded()) {
                 invalidateOptionsMenu();
                 resumePendingDownloads();
-                toggleActionBar();
+                processCompletedDownloads();
                 applyAppConfig();
                 addLiveWindowItems();
                 handleLaunchState();
@@ -877,7 +876,7 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                         } else {
                             invalidateOptionsMenu();
                             resumePendingDownloads();
-                            toggleActionBar();
+                            processCompletedDownloads();
                             applyAppConfig();
                             addLiveWindowItems();
                             handleLaunchState();
@@ -1129,8 +1128,6 @@ public class WhiteLabelActivity extends BaseIssueActivity {
     }
 
     void resumePendingDownloads() {
-        if (!subscriptionMode && standaloneMode) {
-        }
         SharedPreferences prefs = getSharedPreferences(downloadPreferencesName, Context.MODE_PRIVATE);
         for(String key: prefs.getAll().keySet()) {
             try {
@@ -1139,8 +1136,8 @@ public class WhiteLabelActivity extends BaseIssueActivity {
                 // for every later run.
                 final long issueId = Integer.valueOf(key);
                 final int mibId = prefs.getInt(key, 0);
-                // A stored value of 0 means nothing to report; toggleActionBar only stores a mib
-                // id that is not -1.
+                // A stored value of 0 means nothing to report; processCompletedDownloads only stores a
+                // mib id that is not -1.
                 if (mibId != 0) {
                     // This runs only from the service connection callbacks, where
                     // fulfillmentService has just been set, so the binder is not null here.

@@ -116,7 +116,7 @@ public class WhiteLabelActivityTest {
         launch(WhiteLabelActivity.class, null);
         assertTrue(await(() -> ShadowToast.showedToast(app.getString(R.string.unable_to_fetch_appconfig)), 5000));
         ReflectionHelpers.setStaticField(WhiteLabelActivity.class, "startScreen", "Live");
-        activity.loadDemoIssue(); // no config: nothing opens
+        activity.openStartScreen(); // no config: nothing opens
         controller.pause().stop().destroy();
         server = FulfillmentServer.start(18089, FulfillmentServer.DATA);
 
