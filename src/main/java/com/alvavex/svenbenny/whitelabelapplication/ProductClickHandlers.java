@@ -61,11 +61,11 @@ public class ProductClickHandlers {
 
     public static class CheckedChangeHandler extends CheckedListenerBase {
 
-        BookmarkListener downloadListener;
+        BookmarkListener bookmarkListener;
 
         public CheckedChangeHandler(ProductInfo product, View v, BookmarkListener listener) {
             super(product, v);
-            this.downloadListener = listener;
+            this.bookmarkListener = listener;
         }
 
         @Override
@@ -78,10 +78,10 @@ public class ProductClickHandlers {
                 path += String.valueOf(product.getId());
 
                 if (isChecked) {
-                    downloadListener.addBookmark(path, null, product.getTitle(), 0, 1,
+                    bookmarkListener.addBookmark(path, null, product.getTitle(), 0, 1,
                             product.getIssueType() == 4);
                 } else {
-                    downloadListener.removeBookmark(path, null);
+                    bookmarkListener.removeBookmark(path, null);
                 }
 
                 ProductClickHandlers.hideBadge(product, view);

@@ -73,7 +73,7 @@ public class ProductListModel implements Filterable, Iterable<ProductInfo>  {
      * Re-adding a product that compares equal replaces the stored instance with the passed one;
      * returns false only if neither add nor remove succeeds.
      */
-    public boolean toggleProduct(ProductInfo info) {
+    public boolean addOrReplaceProduct(ProductInfo info) {
 
         synchronized (lock) {
             if (items.add(info)) {

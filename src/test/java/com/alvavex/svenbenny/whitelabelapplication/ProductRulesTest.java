@@ -57,7 +57,7 @@ public class ProductRulesTest {
         // subscriptions first, then by id; an equal product replaces the stored one
         assertEquals(Arrays.asList(4L, 1L, 2L, 3L), ids(model));
         ProductInfo again = product(2, 0, "", 9, false);
-        assertTrue(model.toggleProduct(again));
+        assertTrue(model.addOrReplaceProduct(again));
         assertSame(again, model.findProduct(2, 0));
         assertEquals(4, ids(model).size());
     }
