@@ -53,17 +53,17 @@ public class PanoramaActivity extends FragmentActivity {
         
         //Define parameters from extras:
         
-        float initFOV = (float) extras.getFloat("initfov");
-	    float minFOV = (float) extras.getFloat("minfov");
-	    float maxFOV = (float) extras.getFloat("maxfov");
+        float initFOV = extras.getFloat("initfov");
+	    float minFOV = extras.getFloat("minfov");
+	    float maxFOV = extras.getFloat("maxfov");
 	    
-	    float upLimit = (float) (1.0f*extras.getInt("uplimit"));
-	    float downLimit = (float) (1.0f*extras.getInt("downlimit"));
-	    float rightLimit = (float) (1.0f*extras.getInt("rightlimit"));
-	    float leftLimit = (float) (1.0f*extras.getInt("leftlimit"));
+	    float upLimit = 1.0f*extras.getInt("uplimit");
+	    float downLimit = 1.0f*extras.getInt("downlimit");
+	    float rightLimit = 1.0f*extras.getInt("rightlimit");
+	    float leftLimit = 1.0f*extras.getInt("leftlimit");
 	    
-	    float rotateX = (float) extras.getInt("rotatex"); 
-	    float rotateY = (float) extras.getInt("rotatey");
+	    float rotateX = extras.getInt("rotatex"); 
+	    float rotateY = extras.getInt("rotatey");
 	    
 	    panorama.e().b(initFOV);
         panorama.e().f(maxFOV);

@@ -155,7 +155,6 @@ public class WebViewActivity extends Activity {
 		getMenuInflater().inflate(R.menu.base_web_menu, menu);
 		MenuItem mi_back = menu.findItem(R.id.web_menu_back_item);
 		MenuItem mi_forward = menu.findItem(R.id.web_menu_forward_item);
-		menu.findItem(R.id.web_menu_reload_item);
 		// The external-browser item is only enabled here. Otherwise it keeps the state set in the
 		// menu resource.
 		if (allowExternal) {

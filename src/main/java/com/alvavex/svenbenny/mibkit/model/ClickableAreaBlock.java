@@ -152,8 +152,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 		this.type = type;
 	}
 
-	public void setAllowExternalBrowser(boolean b) {
-		allowExternalBrowser = b;
+	public void setAllowExternalBrowser(boolean allowExternalBrowser) {
+		this.allowExternalBrowser = allowExternalBrowser;
 	}
 
 	public int getX() {
@@ -229,9 +229,9 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 					intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 					intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Intent intent2 = Intent.createChooser(intent, "Open File");
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent2);
+					Intent chooser = Intent.createChooser(intent, "Open File");
+					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(chooser);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(context, "Please install PDF reader.", Toast.LENGTH_LONG).show();
 				}

@@ -99,7 +99,7 @@ public class HtmlBlock extends AbstractBlockItem {
 		settings.setSupportZoom(false);
 		settings.setPluginState(WebSettings.PluginState.ON);
 		settings.setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		webView.setWebChromeClient(new WebChromeClient());
@@ -107,7 +107,7 @@ public class HtmlBlock extends AbstractBlockItem {
 
 		if (backgroundMode == 1) {
 			webView.setBackgroundColor(Color.TRANSPARENT);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webView.setBackground(null);
 			} else {
 				webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

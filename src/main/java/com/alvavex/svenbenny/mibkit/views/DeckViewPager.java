@@ -502,7 +502,7 @@ public class DeckViewPager extends VerticalViewPager {
                     // Feeds the scroller's per-frame progress into the fake drag as a delta from
                     // the current scroll position. The drag therefore follows the scroller instead
                     // of moving the view directly.
-                    fakeDragBy((float) (getScrollY() - transitionScroller.getCurrY()));
+                    fakeDragBy(getScrollY() - transitionScroller.getCurrY());
                 }
                 // Requests another frame while the scroller still reports progress.
                 ViewCompat.postInvalidateOnAnimation(DeckViewPager.this);

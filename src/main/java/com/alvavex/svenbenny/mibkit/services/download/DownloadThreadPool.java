@@ -113,7 +113,7 @@ class DownloadThreadPool extends BaseThreadPool
     {
         for (DownloadJob job : activeTasks)
         {
-            if (SingleFileDownloadTask.class.isInstance(job.getTask()) && url_.equals(((SingleFileDownloadTask) job.getTask()).getUrl()))
+            if (SingleFileDownloadTask.class.isInstance(job.getTask()) && url_.equals(job.getTask().getUrl()))
             {
                 return job;
             }
@@ -121,7 +121,7 @@ class DownloadThreadPool extends BaseThreadPool
 
         for (Runnable runnable : getQueue())
         {
-            if (SingleFileDownloadTask.class.isInstance(((DownloadJob) runnable).getTask()) && url_.equals(((SingleFileDownloadTask) ((DownloadJob) runnable).getTask()).getUrl()))
+            if (SingleFileDownloadTask.class.isInstance(((DownloadJob) runnable).getTask()) && url_.equals(((DownloadJob) runnable).getTask().getUrl()))
             {
                 return (DownloadJob) runnable;
             }
